@@ -1,0 +1,86 @@
+package token.cidway.helper;
+
+import otputils.sdk.cr.token.CWTOTPRL;
+import otputils.sdk.cr.token.CWTPML;
+
+import token.core.exception.IllegalPinException;
+
+public class PinHelperImpl implements PinHelper {
+	private final int minPinLength;
+	private final int maxPinLength;
+	private final CWTOTPRL cwtotprl;
+
+	public PinHelperImpl(int minPinLength, int maxPinLength, CWTOTPRL cwtotprl) {
+		this.minPinLength = minPinLength;
+		this.maxPinLength = maxPinLength;
+		this.cwtotprl = cwtotprl;
+	}
+	
+	@Override
+	public void checkPin(byte[] pin) throws IllegalPinException {
+		// Order sets the reported code: an empty PIN gets 1 even when minPinLength is 0, and
+		// length is checked before content.
+		if (pin.length == 0) {
+			throw new IllegalPinException(1);
+		} else if (!checkMin(pin) || !checkMax(pin)) {
+			throw new IllegalPinException(3);
+		} else if (!isIntegerValue(pin)) {
+			throw new IllegalPinException(5);
+		} else if (!CWTPML.checkPinComplexity(pin)) {
+			throw new IllegalPinException(7);
+		} else if (isPalindrome(pin)) {
+			throw new IllegalPinException(7);
+		}
+	}
+	
+	@Override
+	public void checkPinLength(byte[] pin) throws IllegalPinException {
+		if (!checkMin(pin) || !checkMax(pin)) {
+			throw new IllegalPinException(3);
+		}
+	}
+
+	@Override
+	public byte[] changePin(byte[] oldPin, byte[] newPin, byte[] secrets) {
+		return cwtotprl.encryptSecret(cwtotprl.decryptSecret(secrets, oldPin),
+				newPin);
+	}
+
+	private boolean isIntegerValue(byte[] pin) {
+		boolean isNumber = true;
+		for (int i = 0; i < pin.length && isNumber; i++) {
+			// Only ASCII digits '0'..'9' (48..57) pass; the loop stops at the first other byte.
+			if (pin[i] >= 48 && pin[i] <= 57) {
+				isNumber = true;
+			} else {
+				isNumber = false;
+			}
+		}
+		return isNumber;
+	}
+
+	private boolean checkMin(byte[] pin) {
+		return minPinLength <= pin.length;
+	}
+
+	private boolean checkMax(byte[] pin) {
+		return maxPinLength >= pin.length;
+	}
+
+	private boolean isPalindrome(byte[] pin) {
+		boolean isPolindrome = true;
+		// Compares mirrored pairs and skips the middle byte, so "12321" checks 1/1 and 2/2, and a
+		// single digit counts as a palindrome.
+		for (int i = 0; i < (pin.length / 2) && isPolindrome; i++) {
+			if (pin[i] == pin[pin.length - 1 - i]) {
+				isPolindrome = true;
+			} else {
+				isPolindrome = false;
+			}
+		}
+
+		// An empty array is never a palindrome.
+		return pin.length > 0 && isPolindrome ? true : false;
+	}
+
+}

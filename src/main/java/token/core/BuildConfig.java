@@ -1,0 +1,5 @@
+package token.core;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
