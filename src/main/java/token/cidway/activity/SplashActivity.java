@@ -59,7 +59,7 @@ public class SplashActivity extends AbstractSplashActivity {
 				}
 
 				public Integer call() throws Exception {
-					return registrationHelper.verifyRegistrationMode();
+					return Integer.valueOf(registrationHelper.verifyRegistrationMode());
 				}
 			}.execute();
 		}

@@ -73,7 +73,7 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
 
 		@Override
 		public Integer call() throws Exception {
-			return registrationHelper.verifyRegistrationMode();
+			return Integer.valueOf(registrationHelper.verifyRegistrationMode());
 		}
 
 		@Override

@@ -1,0 +1,31 @@
+package token;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
+import token.core.ScreenManager;
+
+/** Runs for each program, against its own manifest and resources. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        TestHost.setUp();
+    }
+
+    @Test
+    public void freshInstallStartsOnServerAddressScreen() {
+        Activity splash = TestHost.launch();
+        Activity next = TestHost.next(splash, 5000);
+        ScreenManager screens = RoboGuice.getInjector(TestHost.context()).getInstance(ScreenManager.class);
+        assertEquals(screens.getEnterServerUrlActivity(), next.getClass());
+    }
+}
