@@ -3,14 +3,27 @@ package token;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.registration.RegistrationServer;
+import token.core.R;
+import token.core.widget.KeypadView;
 
 /**
  * The host's part for tests and runners: the SDK-sandbox flag that breaks ActivityGroup on this
@@ -95,6 +108,93 @@ public final class TestHost {
             }
         });
         return start(started[0]);
+    }
+
+    /** The system key that the program's module builds, as the server it registers with must use. */
+    public static byte[] systemKey() {
+        try {
+            Context context = context();
+            String module = context.getResources().getStringArray(
+                    context.getResources().getIdentifier("roboguice_modules", "array", context.getPackageName()))[0];
+            Object instance = Class.forName(module).getConstructor(Context.class).newInstance(context);
+            Object library = ReflectionHelpers.callInstanceMethod(instance, "bindCWTOTPRL");
+            return ReflectionHelpers.getField(library, "syskey");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The registration server stand-in, with this program's key and the users of its file, on a free port. */
+    public static RegistrationServer startServer() throws IOException {
+        RegistrationServer server = new RegistrationServer(systemKey(),
+                RegistrationServer.readUsers(Paths.get("stubs/registration-server/users.txt")), 2);
+        port = server.start(0);
+        return server;
+    }
+
+    /** The port of the last server started. */
+    public static int port;
+
+    /** Presses keypad keys: digits, D for delete, C for clear. */
+    public static void press(Activity activity, String keys) {
+        for (char key : keys.toCharArray()) {
+            int code = key == 'D' ? KeypadView.KEYCODE_DEL : key == 'C' ? KeypadView.KEYCODE_CLEAR : KeypadView.KEYCODE_0 + key - '0';
+            findKey(activity.findViewById(R.id.keypad), code).performClick();
+        }
+    }
+
+    private static View findKey(View view, int code) {
+        if (view instanceof KeypadView.Key && ((KeypadView.Key) view).getCode() == code) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findKey(((ViewGroup) view).getChildAt(i), code);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Focuses a field, as a touch on it does. */
+    public static void focus(Activity activity, int id) {
+        activity.findViewById(id).requestFocus();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static AlertDialog shown;
+
+    /** Waits for a new message dialog (not a progress dialog) and returns its message. */
+    public static String dialogMessage(long timeoutMillis) {
+        waitUntil(timeoutMillis, new Condition() {
+            public boolean holds() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+            }
+        });
+        shown = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return String.valueOf(shadowOf(shown).getMessage());
+    }
+
+    /** Presses a button of the last dialog that dialogMessage returned. */
+    public static void answerDialog(int which) {
+        shown.getButton(which).performClick();
+        idle();
+    }
+
+    public static String string(int id, Object... arguments) {
+        return context().getString(id, arguments);
     }
 
     public interface Condition {

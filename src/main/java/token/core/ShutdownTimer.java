@@ -31,7 +31,8 @@ public final class ShutdownTimer {
 
 	/**
 	 * Cancels any earlier task first so only one countdown runs. The count is reset before execute
-	 * so the new task starts from zero.
+	 * so the new task starts from zero. It runs on the thread pool: it lasts as long as the user
+	 * is active, and on the serial executor it would hold up every other AsyncTask.
 	 */
 	public synchronized static void start(final long miliseconds) {
 		if (timeoutTask != null) {
@@ -39,7 +40,7 @@ public final class ShutdownTimer {
 		}
 		timeoutTask = new TimeOutTask(miliseconds);
 		ShutdownTimer.reset();
-		timeoutTask.execute();
+		timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public synchronized static void stop() {

@@ -1,0 +1,167 @@
+package token.cidway;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static token.TestHost.click;
+import static token.TestHost.dialogMessage;
+import static token.TestHost.focus;
+import static token.TestHost.next;
+import static token.TestHost.press;
+import static token.TestHost.string;
+import static token.TestHost.type;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.registration.RegistrationServer;
+import token.TestHost;
+import token.cidway.activity.EnterPinActivity;
+import token.cidway.activity.registration.automatic.CreatePinActivity;
+import token.cidway.activity.registration.automatic.EnterNumericCodeActivity;
+import token.cidway.activity.registration.automatic.EnterUserPasswordActivity;
+import token.cidway.activity.registration.automatic.SelectCredentialsModeActivity;
+import token.cidway.activity.registration.manual.EnterInitCode;
+import token.core.activity.MainTabActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutomaticRegistrationTest {
+
+    private RegistrationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        TestHost.setUp();
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Activity serverAddressScreen() {
+        return next(TestHost.launch(), 5000);
+    }
+
+    private static Activity credentialsModeScreen() {
+        Activity screen = serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
+        click(screen, R.id.nextBtn);
+        return next(screen, 5000);
+    }
+
+    private static Activity numericCodeScreen() {
+        Activity screen = credentialsModeScreen();
+        click(screen, R.id.nextBtn);
+        return next(screen, 5000);
+    }
+
+    private static Activity createPin(Activity pinScreen, String pin, String confirmation) {
+        focus(pinScreen, R.id.pinTextView);
+        press(pinScreen, "C" + pin);
+        focus(pinScreen, R.id.confirmPinTextView);
+        press(pinScreen, "C" + confirmation);
+        click(pinScreen, R.id.nextBtn);
+        return pinScreen;
+    }
+
+    @Test
+    public void serverAddressVerifiesTheRegistrationMode() {
+        Activity screen = serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, " ");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_server_url_empty), dialogMessage(2000));
+
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
+        click(screen, R.id.nextBtn);
+        Activity next = next(screen, 5000);
+        assertEquals(SelectCredentialsModeActivity.class, next.getClass());
+        assertEquals(2, next.getIntent().getIntExtra(SelectCredentialsModeActivity.REGISTRATION_MODE, 0));
+    }
+
+    @Test
+    public void numericCodeRegistersAndTheSplashThenLeadsToPinEntry() {
+        Activity screen = numericCodeScreen();
+        assertEquals(EnterNumericCodeActivity.class, screen.getClass());
+        press(screen, "12345678");
+        click(screen, R.id.nextBtn);
+        Activity pinScreen = next(screen, 5000);
+        assertEquals(CreatePinActivity.class, pinScreen.getClass());
+
+        Activity tabs = next(createPin(pinScreen, "13579", "13579"), 10000);
+        assertEquals(MainTabActivity.class, tabs.getClass());
+        assertEquals(1, tabs.getIntent().getIntExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 0));
+
+        assertEquals(EnterPinActivity.class, next(TestHost.launch(), 5000).getClass());
+    }
+
+    @Test
+    public void userNameAndPasswordLeadToPinCreation() {
+        Activity screen = credentialsModeScreen();
+        click(screen, R.id.usernamePassword);
+        click(screen, R.id.nextBtn);
+        screen = next(screen, 5000);
+        assertEquals(EnterUserPasswordActivity.class, screen.getClass());
+
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_username_password_empty), dialogMessage(2000));
+        type(screen, R.id.usernameTextView, "alice");
+        type(screen, R.id.passwordTextView, "wrong");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_invalid_credentials), dialogMessage(5000));
+
+        type(screen, R.id.passwordTextView, "secret1");
+        click(screen, R.id.nextBtn);
+        assertEquals(CreatePinActivity.class, next(screen, 5000).getClass());
+    }
+
+    @Test
+    public void numericCodeAndPinErrors() {
+        Activity screen = numericCodeScreen();
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_numeric_code_empty), dialogMessage(2000));
+        press(screen, "11112222");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_invalid_credentials), dialogMessage(5000));
+        press(screen, "C87654321");
+        click(screen, R.id.nextBtn);
+        Activity pinScreen = next(screen, 5000);
+
+        click(pinScreen, R.id.nextBtn);
+        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
+        createPin(pinScreen, "13579", "13578");
+        assertEquals(string(R.string.error_pin_entries_do_not_match), dialogMessage(2000));
+        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        createPin(pinScreen, "1357", "1357");
+        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
+        createPin(pinScreen, "12345", "12345");
+        assertEquals(string(R.string.error_pin_trivial), dialogMessage(2000));
+    }
+
+    @Test
+    public void anUnreachableServerOffersManualRegistration() {
+        server.stop();
+        server = null;
+        Activity screen = serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_failed_to_connect_try_manual_reg), dialogMessage(5000));
+        TestHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+        click(screen, R.id.nextBtn);
+        dialogMessage(5000);
+        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(EnterInitCode.class, next(screen, 2000).getClass());
+    }
+}
