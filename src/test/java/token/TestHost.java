@@ -110,23 +110,16 @@ public final class TestHost {
         return start(started[0]);
     }
 
-    /** The system key that the program's module builds, as the server it registers with must use. */
-    public static byte[] systemKey() {
-        try {
-            Context context = context();
-            String module = context.getResources().getStringArray(
-                    context.getResources().getIdentifier("roboguice_modules", "array", context.getPackageName()))[0];
-            Object instance = Class.forName(module).getConstructor(Context.class).newInstance(context);
-            Object library = ReflectionHelpers.callInstanceMethod(instance, "bindCWTOTPRL");
-            return ReflectionHelpers.getField(library, "syskey");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The module that the program's roboguice_modules names. */
+    public static String module() {
+        Context context = context();
+        return context.getResources().getStringArray(
+                context.getResources().getIdentifier("roboguice_modules", "array", context.getPackageName()))[0];
     }
 
     /** The registration server stand-in, with this program's key and the users of its file, on a free port. */
     public static RegistrationServer startServer() throws IOException {
-        RegistrationServer server = new RegistrationServer(systemKey(),
+        RegistrationServer server = new RegistrationServer(RegistrationServer.systemKeyOf(module()),
                 RegistrationServer.readUsers(Paths.get("stubs/registration-server/users.txt")), 2);
         port = server.start(0);
         return server;
@@ -134,6 +127,28 @@ public final class TestHost {
 
     /** The port of the last server started. */
     public static int port;
+
+    /** Starts the program, freshly installed, and returns the server-address screen it reaches. */
+    public static Activity serverAddressScreen() {
+        return next(launch(), 5000);
+    }
+
+    /** Types the stand-in's address on the server-address screen and returns the screen it leads to. */
+    public static Activity enterServerAddress(Activity screen) {
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + port);
+        click(screen, R.id.nextBtn);
+        return next(screen, 5000);
+    }
+
+    /** Types a PIN and its confirmation on a PIN-creation screen and presses Next. */
+    public static Activity createPin(Activity pinScreen, String pin, String confirmation) {
+        focus(pinScreen, R.id.pinTextView);
+        press(pinScreen, "C" + pin);
+        focus(pinScreen, R.id.confirmPinTextView);
+        press(pinScreen, "C" + confirmation);
+        click(pinScreen, R.id.nextBtn);
+        return pinScreen;
+    }
 
     /** Presses keypad keys: digits, D for delete, C for clear. */
     public static void press(Activity activity, String keys) {

@@ -3,10 +3,12 @@ package token.cidway;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static token.TestHost.click;
+import static token.TestHost.createPin;
 import static token.TestHost.dialogMessage;
-import static token.TestHost.focus;
+import static token.TestHost.enterServerAddress;
 import static token.TestHost.next;
 import static token.TestHost.press;
+import static token.TestHost.serverAddressScreen;
 import static token.TestHost.string;
 import static token.TestHost.type;
 
@@ -49,30 +51,14 @@ public class AutomaticRegistrationTest {
         }
     }
 
-    private static Activity serverAddressScreen() {
-        return next(TestHost.launch(), 5000);
-    }
-
     private static Activity credentialsModeScreen() {
-        Activity screen = serverAddressScreen();
-        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
-        click(screen, R.id.nextBtn);
-        return next(screen, 5000);
+        return enterServerAddress(serverAddressScreen());
     }
 
     private static Activity numericCodeScreen() {
         Activity screen = credentialsModeScreen();
         click(screen, R.id.nextBtn);
         return next(screen, 5000);
-    }
-
-    private static Activity createPin(Activity pinScreen, String pin, String confirmation) {
-        focus(pinScreen, R.id.pinTextView);
-        press(pinScreen, "C" + pin);
-        focus(pinScreen, R.id.confirmPinTextView);
-        press(pinScreen, "C" + confirmation);
-        click(pinScreen, R.id.nextBtn);
-        return pinScreen;
     }
 
     @Test

@@ -20,6 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -236,31 +239,41 @@ public final class RegistrationServer {
     }
 
     /**
-     * Settings: --port N (8080), --users FILE (users.txt beside this folder's src), --reg-mode N
-     * (2), and the system key of the program served: --key-hex HEX (token.cidway) or --key-text
-     * TEXT (token.core).
+     * The system key of the program whose module is named: the module builds its library, and
+     * the key is read from that library, so no key is written anywhere else.
+     */
+    public static byte[] systemKeyOf(String moduleClass) {
+        try {
+            Class<?> module = Class.forName(moduleClass);
+            Constructor<?> constructor = module.getConstructors()[0];
+            Method build = module.getDeclaredMethod("bindCWTOTPRL");
+            build.setAccessible(true);
+            Object library = build.invoke(constructor.newInstance(new Object[] {null}));
+            Field key = library.getClass().getDeclaredField("syskey");
+            key.setAccessible(true);
+            return (byte[]) key.get(library);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no system key in " + moduleClass, e);
+        }
+    }
+
+    /**
+     * Settings: --module CLASS, the module of the program served (token.cidway.CidwayTokenModule
+     * or token.core.TokenModule), whose system key the server uses; --port N (8080); --users FILE
+     * (stubs/registration-server/users.txt); --reg-mode N (2).
      */
     public static void main(String[] args) throws IOException {
         Map<String, String> settings = new HashMap<String, String>();
+        settings.put("--module", "token.cidway.CidwayTokenModule");
+        settings.put("--port", "8080");
+        settings.put("--users", "stubs/registration-server/users.txt");
+        settings.put("--reg-mode", "2");
         for (int i = 0; i + 1 < args.length; i += 2) {
             settings.put(args[i], args[i + 1]);
         }
-        byte[] key;
-        if (settings.containsKey("--key-hex")) {
-            String hex = settings.get("--key-hex");
-            key = new byte[hex.length() / 2];
-            for (int i = 0; i < key.length; i++) {
-                key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
-        } else if (settings.containsKey("--key-text")) {
-            key = settings.get("--key-text").getBytes(StandardCharsets.UTF_8);
-        } else {
-            throw new IllegalArgumentException("the system key is needed: --key-hex HEX or --key-text TEXT");
-        }
-        Path users = Paths.get(settings.containsKey("--users") ? settings.get("--users") : "stubs/registration-server/users.txt");
-        RegistrationServer server = new RegistrationServer(key, readUsers(users),
-                Integer.parseInt(settings.containsKey("--reg-mode") ? settings.get("--reg-mode") : "2"));
-        int port = server.start(Integer.parseInt(settings.containsKey("--port") ? settings.get("--port") : "8080"));
-        System.out.println("Registration server stand-in on http://127.0.0.1:" + port);
+        RegistrationServer server = new RegistrationServer(systemKeyOf(settings.get("--module")),
+                readUsers(Paths.get(settings.get("--users"))), Integer.parseInt(settings.get("--reg-mode")));
+        int port = server.start(Integer.parseInt(settings.get("--port")));
+        System.out.println("Registration server stand-in for " + settings.get("--module") + " on http://127.0.0.1:" + port);
     }
 }

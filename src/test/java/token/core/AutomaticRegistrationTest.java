@@ -1,0 +1,140 @@
+package token.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static token.TestHost.click;
+import static token.TestHost.createPin;
+import static token.TestHost.dialogMessage;
+import static token.TestHost.enterServerAddress;
+import static token.TestHost.next;
+import static token.TestHost.press;
+import static token.TestHost.serverAddressScreen;
+import static token.TestHost.string;
+import static token.TestHost.type;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.registration.RegistrationServer;
+import token.TestHost;
+import token.core.activity.EnterPinActivity;
+import token.core.activity.MainTabActivity;
+import token.core.activity.registration.automatic.CreatePinActivity;
+import token.core.activity.registration.automatic.EnterCredentialsActivity;
+import token.core.activity.registration.manual.EnterInitCode;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutomaticRegistrationTest {
+
+    private RegistrationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        TestHost.setUp();
+        server = TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverAddressVerifiesTheRegistrationModeAndOffersBothCredentials() {
+        Activity screen = serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, " ");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_server_url_empty), dialogMessage(2000));
+
+        Activity credentials = enterServerAddress(screen);
+        assertEquals(EnterCredentialsActivity.class, credentials.getClass());
+        assertEquals(2, credentials.getIntent().getIntExtra(EnterCredentialsActivity.REGISTRATION_MODE, 0));
+        assertEquals(View.VISIBLE, credentials.findViewById(R.id.credentialsModeLayout).getVisibility());
+        assertEquals(View.VISIBLE, credentials.findViewById(R.id.numericCodeLayout).getVisibility());
+        click(credentials, R.id.usernamePasswordRadioButton);
+        assertEquals(View.GONE, credentials.findViewById(R.id.numericCodeLayout).getVisibility());
+        assertEquals(View.VISIBLE, credentials.findViewById(R.id.usernamePasswordLayout).getVisibility());
+    }
+
+    @Test
+    public void numericCodeRegistersAndTheSplashThenLeadsToPinEntry() {
+        Activity screen = enterServerAddress(serverAddressScreen());
+        press(screen, "12345678");
+        click(screen, R.id.nextBtn);
+        Activity pinScreen = next(screen, 5000);
+        assertEquals(CreatePinActivity.class, pinScreen.getClass());
+
+        Activity tabs = next(createPin(pinScreen, "13579", "13579"), 10000);
+        assertEquals(MainTabActivity.class, tabs.getClass());
+        assertEquals(1, tabs.getIntent().getIntExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 0));
+
+        assertEquals(EnterPinActivity.class, next(TestHost.launch(), 5000).getClass());
+    }
+
+    @Test
+    public void userNameAndPasswordLeadToPinCreation() {
+        Activity screen = enterServerAddress(serverAddressScreen());
+        click(screen, R.id.usernamePasswordRadioButton);
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_username_password_empty), dialogMessage(2000));
+        type(screen, R.id.usernameTextView, "bob");
+        type(screen, R.id.passwordTextView, "wrong");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_invalid_credentials), dialogMessage(5000));
+
+        type(screen, R.id.passwordTextView, "secret2");
+        click(screen, R.id.nextBtn);
+        assertEquals(CreatePinActivity.class, next(screen, 5000).getClass());
+    }
+
+    @Test
+    public void numericCodeAndPinErrors() {
+        Activity screen = enterServerAddress(serverAddressScreen());
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_numeric_code_empty), dialogMessage(2000));
+        press(screen, "11112222");
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_invalid_credentials), dialogMessage(5000));
+        press(screen, "C87654321");
+        click(screen, R.id.nextBtn);
+        Activity pinScreen = next(screen, 5000);
+
+        click(pinScreen, R.id.nextBtn);
+        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
+        createPin(pinScreen, "13579", "13578");
+        assertEquals(string(R.string.error_pin_entries_do_not_match), dialogMessage(2000));
+        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        createPin(pinScreen, "1357", "1357");
+        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
+        createPin(pinScreen, "12345", "12345");
+        assertEquals(string(R.string.error_pin_trivial), dialogMessage(2000));
+    }
+
+    @Test
+    public void anUnreachableServerOffersManualRegistration() {
+        server.stop();
+        server = null;
+        Activity screen = serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_failed_to_connect_try_manual_reg), dialogMessage(5000));
+        TestHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+        click(screen, R.id.nextBtn);
+        dialogMessage(5000);
+        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(EnterInitCode.class, next(screen, 2000).getClass());
+    }
+}
