@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import roboguice.RoboGuice;
-import token.core.ScreenManager;
 
 /** Runs for each program, against its own manifest and resources. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +23,6 @@ public class StartTest {
     public void freshInstallStartsOnServerAddressScreen() {
         Activity splash = TestHost.launch();
         Activity next = TestHost.next(splash, 5000);
-        ScreenManager screens = RoboGuice.getInjector(TestHost.context()).getInstance(ScreenManager.class);
-        assertEquals(screens.getEnterServerUrlActivity(), next.getClass());
+        assertEquals(TestHost.screens().getEnterServerUrlActivity(), next.getClass());
     }
 }

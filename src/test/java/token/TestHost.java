@@ -8,11 +8,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
@@ -21,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import roboguice.RoboGuice;
 import stubs.registration.RegistrationServer;
+import token.core.ScreenManager;
 import token.core.R;
 import token.core.widget.KeypadView;
 
@@ -107,7 +113,40 @@ public final class TestHost {
                 return started[0] != null;
             }
         });
-        return start(started[0]);
+        return start(delivered(started[0]));
+    }
+
+    /** The intent as the system delivers it: parcelled, so the receiver's extras are copies. */
+    private static Intent delivered(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            sent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Asks the stand-in's authority pages: "initcode", or "activation?InitCode=...&RegCode=...". */
+    public static String authority(String request) throws IOException {
+        URLConnection connection = new URL("http://127.0.0.1:" + port + "/authority/" + request).openConnection();
+        InputStream in = connection.getInputStream();
+        try {
+            return new String(in.readAllBytes(), "UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The program's screens, as its module binds them. */
+    public static ScreenManager screens() {
+        return RoboGuice.getInjector(context()).getInstance(ScreenManager.class);
+    }
+
+    /** Starts the screen of the given class, as another screen of the program would. */
+    public static Activity start(Class<? extends Activity> screen) {
+        return start(new Intent(context(), screen));
     }
 
     /** The module that the program's roboguice_modules names. */

@@ -84,11 +84,6 @@ public final class RegistrationServer {
         server.stop(0);
     }
 
-    /** A fresh init code, as the authority hands it out. */
-    public String newInitCode() {
-        return codes.newInitCode();
-    }
-
     private String answer(String path, Map<String, String> parameters) {
         if (path.endsWith("/authority/initcode")) {
             return codes.newInitCode();
