@@ -3,6 +3,8 @@ package token;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -11,6 +13,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -187,6 +191,39 @@ public final class TestHost {
         press(pinScreen, "C" + confirmation);
         click(pinScreen, R.id.nextBtn);
         return pinScreen;
+    }
+
+    /** Starts the content of a main tab, from the intent its spec holds (the host starts none). */
+    public static Activity tab(Activity tabs, String tag) {
+        TabHost host = ((TabActivity) tabs).getTabHost();
+        return start(shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    /**
+     * The screen a group shows now. The host leaves a group's children without their parent;
+     * this gives it back, as a device has it.
+     */
+    public static Activity current(Activity group) {
+        Activity child = ((ActivityGroup) group).getLocalActivityManager().getCurrentActivity();
+        shadowOf(child).setParent(group);
+        return child;
+    }
+
+    /** The view a group shows now. */
+    public static View shownBy(Activity group) {
+        return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Taps a row of the screen's list. */
+    public static void clickRow(Activity screen, int position) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** The code an OTPView shows, without its display space. */
+    public static String shownCode(Activity screen, int id) {
+        return ((TextView) ((ViewGroup) screen.findViewById(id)).getChildAt(1)).getText().toString().replace(" ", "");
     }
 
     /** Presses keypad keys: digits, D for delete, C for clear. */
