@@ -80,6 +80,7 @@ public class BaseTabActivity extends RoboTabActivity implements
 			}
 		};
 		this.registerReceiver(receiver, intentFilter);
+		ShutdownTimer.addTimeoutListener(this);
 	}
 	@Override
 	protected void onDestroy() {
