@@ -23,7 +23,9 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -199,6 +201,19 @@ public class RegisteredUseTest {
         assertEquals(oldOtp, otpAt(secrets.getSecrets(), "24680"));
         assertEquals("24680", String.valueOf(((TokenApplication) TestHost.context()).getPin()));
         assertTrue(TestHost.shownBy(group).findViewById(R.id.list) != null);
+    }
+
+    @Test
+    public void aboutShowsTheStoredSerialNumber() {
+        Activity group = tab(tabs(), HelpActivityGroup.class.getSimpleName());
+        TestHost.clickRow(current(group), 3);
+        ViewGroup list = (ViewGroup) current(group).findViewById(R.id.list);
+        boolean shown = false;
+        for (int i = 0; i < ((ListView) list).getAdapter().getCount(); i++) {
+            View row = ((ListView) list).getAdapter().getView(i, null, list);
+            shown |= SERIAL.equals(((TextView) row.findViewById(R.id.aboutItemValue)).getText().toString());
+        }
+        assertTrue(shown);
     }
 
     /** The OTP of encrypted secrets under a PIN, at one fixed time. */
