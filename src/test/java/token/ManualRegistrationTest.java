@@ -1,7 +1,9 @@
 package token;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static token.TestHost.click;
 import static token.TestHost.createPin;
 import static token.TestHost.dialogMessage;
@@ -10,8 +12,10 @@ import static token.TestHost.next;
 import static token.TestHost.press;
 import static token.TestHost.screens;
 import static token.TestHost.string;
+import static token.TestHost.type;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.registration.RegistrationServer;
 import token.core.R;
 
-/** Manual registration with the codes of the stand-in's authority; runs for each program. */
+/** Manual registration, offered when the server can't be reached, with the codes of the stand-in's authority; runs for each program. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRegistrationTest {
 
@@ -39,7 +43,9 @@ public class ManualRegistrationTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static void enterInitCode(Activity screen, String initCode) {
@@ -50,6 +56,23 @@ public class ManualRegistrationTest {
         focus(screen, R.id.part3View);
         press(screen, "C" + initCode.substring(12, 18));
         click(screen, R.id.nextBtn);
+    }
+
+    @Test
+    public void anUnreachableServerOffersManualRegistration() {
+        server.stop();
+        Activity screen = TestHost.serverAddressScreen();
+        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_failed_to_connect_try_manual_reg), dialogMessage(5000));
+        TestHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        click(screen, R.id.nextBtn);
+        dialogMessage(5000);
+        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screens().getEnterInitCodeActivity(), next(screen, 2000).getClass());
+        server = null;
     }
 
     @Test

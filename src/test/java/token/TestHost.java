@@ -1,5 +1,6 @@
 package token;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.TabActivity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -224,6 +226,19 @@ public final class TestHost {
     /** The code an OTPView shows, without its display space. */
     public static String shownCode(Activity screen, int id) {
         return ((TextView) ((ViewGroup) screen.findViewById(id)).getChildAt(1)).getText().toString().replace(" ", "");
+    }
+
+    /** The PIN rules of a PIN-creation screen: empty, mismatched, wrong length and trivial PINs. */
+    public static void assertPinRules(Activity pinScreen) {
+        click(pinScreen, R.id.nextBtn);
+        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
+        createPin(pinScreen, "13579", "13578");
+        assertEquals(string(R.string.error_pin_entries_do_not_match), dialogMessage(2000));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        createPin(pinScreen, "1357", "1357");
+        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
+        createPin(pinScreen, "12345", "12345");
+        assertEquals(string(R.string.error_pin_trivial), dialogMessage(2000));
     }
 
     /** Presses keypad keys: digits, D for delete, C for clear. */

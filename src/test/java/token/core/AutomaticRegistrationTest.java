@@ -1,7 +1,6 @@
 package token.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static token.TestHost.click;
 import static token.TestHost.createPin;
 import static token.TestHost.dialogMessage;
@@ -13,7 +12,6 @@ import static token.TestHost.string;
 import static token.TestHost.type;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 
 import java.io.IOException;
@@ -30,7 +28,6 @@ import token.core.activity.EnterPinActivity;
 import token.core.activity.MainTabActivity;
 import token.core.activity.registration.automatic.CreatePinActivity;
 import token.core.activity.registration.automatic.EnterCredentialsActivity;
-import token.core.activity.registration.manual.EnterInitCode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRegistrationTest {
@@ -110,31 +107,6 @@ public class AutomaticRegistrationTest {
         click(screen, R.id.nextBtn);
         Activity pinScreen = next(screen, 5000);
 
-        click(pinScreen, R.id.nextBtn);
-        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
-        createPin(pinScreen, "13579", "13578");
-        assertEquals(string(R.string.error_pin_entries_do_not_match), dialogMessage(2000));
-        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        createPin(pinScreen, "1357", "1357");
-        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
-        createPin(pinScreen, "12345", "12345");
-        assertEquals(string(R.string.error_pin_trivial), dialogMessage(2000));
-    }
-
-    @Test
-    public void anUnreachableServerOffersManualRegistration() {
-        server.stop();
-        server = null;
-        Activity screen = serverAddressScreen();
-        type(screen, R.id.serverUrlEditText, "http://127.0.0.1:" + TestHost.port);
-        click(screen, R.id.nextBtn);
-        assertEquals(string(R.string.error_failed_to_connect_try_manual_reg), dialogMessage(5000));
-        TestHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
-
-        click(screen, R.id.nextBtn);
-        dialogMessage(5000);
-        TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(EnterInitCode.class, next(screen, 2000).getClass());
+        TestHost.assertPinRules(pinScreen);
     }
 }
