@@ -224,6 +224,16 @@ public final class R {
     }
     public static final class raw {
         public static final int configuration=0x7f040000;
+        public static final int digit_0=0x7f040001;
+        public static final int digit_1=0x7f040002;
+        public static final int digit_2=0x7f040003;
+        public static final int digit_3=0x7f040004;
+        public static final int digit_4=0x7f040005;
+        public static final int digit_5=0x7f040006;
+        public static final int digit_6=0x7f040007;
+        public static final int digit_7=0x7f040008;
+        public static final int digit_8=0x7f040009;
+        public static final int digit_9=0x7f04000a;
     }
     /** 字符串资源文件 */
     public static final class string {

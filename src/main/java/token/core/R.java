@@ -224,6 +224,16 @@ public final class R {
     }
     public static final class raw {
         public static int configuration = 0x7f040000;
+        public static int digit_0 = 0x7f040001;
+        public static int digit_1 = 0x7f040002;
+        public static int digit_2 = 0x7f040003;
+        public static int digit_3 = 0x7f040004;
+        public static int digit_4 = 0x7f040005;
+        public static int digit_5 = 0x7f040006;
+        public static int digit_6 = 0x7f040007;
+        public static int digit_7 = 0x7f040008;
+        public static int digit_8 = 0x7f040009;
+        public static int digit_9 = 0x7f04000a;
     }
     public static final class string {
         public static int about_item_api_version_title = 0x7f080055;
