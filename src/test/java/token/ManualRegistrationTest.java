@@ -20,33 +20,19 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.registration.RegistrationServer;
 import token.core.R;
 
 /** Manual registration, offered when the server can't be reached, with the codes of the stand-in's authority; runs for each program. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualRegistrationTest {
 
-    private RegistrationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        TestHost.setUp();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     private static void enterInitCode(Activity screen, String initCode) {
         focus(screen, R.id.part1View);
@@ -72,7 +58,6 @@ public class ManualRegistrationTest {
         dialogMessage(5000);
         TestHost.answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screens().getEnterInitCodeActivity(), next(screen, 2000).getClass());
-        server = null;
     }
 
     @Test

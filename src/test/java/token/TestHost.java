@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Paths;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -168,6 +169,29 @@ public final class TestHost {
                 RegistrationServer.readUsers(Paths.get("stubs/registration-server/users.txt")), 2);
         port = server.start(0);
         return server;
+    }
+
+    /** Test set-up and the registration server stand-in for each test; stop() may end it early. */
+    public static final class Server extends ExternalResource {
+        private RegistrationServer server;
+
+        @Override
+        protected void before() throws IOException {
+            setUp();
+            server = startServer();
+        }
+
+        public void stop() {
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
     }
 
     /** The port of the last server started. */

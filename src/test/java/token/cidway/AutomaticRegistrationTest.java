@@ -13,15 +13,11 @@ import static token.TestHost.type;
 
 import android.app.Activity;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.registration.RegistrationServer;
 import token.TestHost;
 import token.cidway.activity.EnterPinActivity;
 import token.cidway.activity.registration.automatic.CreatePinActivity;
@@ -33,20 +29,8 @@ import token.core.activity.MainTabActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRegistrationTest {
 
-    private RegistrationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        TestHost.setUp();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     private static Activity credentialsModeScreen() {
         return enterServerAddress(serverAddressScreen());

@@ -14,15 +14,11 @@ import static token.TestHost.type;
 import android.app.Activity;
 import android.view.View;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.registration.RegistrationServer;
 import token.TestHost;
 import token.core.activity.EnterPinActivity;
 import token.core.activity.MainTabActivity;
@@ -32,20 +28,8 @@ import token.core.activity.registration.automatic.EnterCredentialsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRegistrationTest {
 
-    private RegistrationServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        TestHost.setUp();
-        server = TestHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    @Rule
+    public final TestHost.Server server = new TestHost.Server();
 
     @Test
     public void serverAddressVerifiesTheRegistrationModeAndOffersBothCredentials() {
