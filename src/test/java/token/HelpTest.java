@@ -7,12 +7,10 @@ import static token.TestHost.screens;
 
 import android.app.Activity;
 import android.text.Html;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -81,13 +79,7 @@ public class HelpTest {
     public void aboutShowsVersionsVendorAndNoSerialBeforeRegistration() {
         Activity about = open(3);
         assertEquals(screens().getAboutActivity(), about.getClass());
-        ListAdapter rows = ((ListView) about.findViewById(R.id.list)).getAdapter();
-        Map<String, String> shown = new HashMap<String, String>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, null);
-            shown.put(((TextView) row.findViewById(R.id.aboutItemTitle)).getText().toString(),
-                    ((TextView) row.findViewById(R.id.aboutItemValue)).getText().toString());
-        }
+        Map<String, String> shown = TestHost.aboutRows(about);
         assertEquals("3.1.0", shown.get(TestHost.string(R.string.about_item_version_title)));
         assertEquals("1.1.0", shown.get(TestHost.string(R.string.about_item_api_version_title)));
         assertEquals("3.1.0", shown.get(TestHost.string(R.string.about_item_config_version_title)));

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /** Runs for each program, against its own manifest and resources. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -1,6 +1,7 @@
 package token;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -36,6 +39,9 @@ import roboguice.RoboGuice;
 import stubs.registration.RegistrationServer;
 import token.core.ScreenManager;
 import token.core.R;
+import token.core.activity.MainTabActivity;
+import token.core.activity.help.HelpActivityGroup;
+import token.core.activity.settings.SettingsActivityGroup;
 import token.core.widget.KeypadView;
 
 /**
@@ -263,6 +269,71 @@ public final class TestHost {
         assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
         createPin(pinScreen, "12345", "12345");
         assertEquals(string(R.string.error_pin_trivial), dialogMessage(2000));
+    }
+
+    /** A good PIN on a PIN-creation screen completes registration: the main tabs, then the splash leads to PIN entry. */
+    public static void assertRegistrationCompletes(Activity pinScreen) {
+        Activity tabs = next(createPin(pinScreen, "13579", "13579"), 10000);
+        assertEquals(screens().getMainTabActivity(), tabs.getClass());
+        assertEquals(1, tabs.getIntent().getIntExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 0));
+        assertEquals(screens().getEnterPinActivity(), next(launch(), 5000).getClass());
+    }
+
+    /** PIN entry from the splash of a registered program: empty and short PINs refused, the PIN opens the four tabs. */
+    public static Activity enterPinAndOpenTabs(String pin) {
+        Activity screen = next(launch(), 5000);
+        assertEquals(screens().getEnterPinActivity(), screen.getClass());
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
+        press(screen, pin.substring(1));
+        click(screen, R.id.nextBtn);
+        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
+        assertEquals("", ((TextView) screen.findViewById(R.id.pinView)).getText().toString());
+
+        press(screen, pin);
+        click(screen, R.id.nextBtn);
+        Activity tabs = next(screen, 2000);
+        assertEquals(screens().getMainTabActivity(), tabs.getClass());
+        TabHost host = ((TabActivity) tabs).getTabHost();
+        for (Class<?> tab : new Class<?>[] {screens().getCreatePasswordActivity(), screens().getCreateSignatureActivity(),
+                SettingsActivityGroup.class, HelpActivityGroup.class}) {
+            assertNotNull(shadowOf(host).getSpecByTag(tab.getSimpleName()));
+        }
+        return tabs;
+    }
+
+    /** A password screen opened with a registration delay: the notice, no OTP, then the OTP once it has counted down. */
+    public static void assertRegistrationDelay(final Activity screen) {
+        assertEquals(string(R.string.alert_dialog_registration_success_msg), dialogMessage(1000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.registrationDelayText).getVisibility());
+        assertEquals("", shownCode(screen, R.id.passwordView));
+        waitUntil(3000, new Condition() {
+            public boolean holds() {
+                return shownCode(screen, R.id.passwordView).length() == 8;
+            }
+        });
+        assertEquals(View.GONE, screen.findViewById(R.id.registrationDelayText).getVisibility());
+    }
+
+    /** Waits until the view is enabled. */
+    public static void awaitEnabled(final Activity screen, final int id) {
+        waitUntil(3000, new Condition() {
+            public boolean holds() {
+                return screen.findViewById(id).isEnabled();
+            }
+        });
+    }
+
+    /** The rows an About screen shows, title to value. */
+    public static Map<String, String> aboutRows(Activity about) {
+        ListView list = (ListView) about.findViewById(R.id.list);
+        Map<String, String> rows = new HashMap<String, String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.put(((TextView) row.findViewById(R.id.aboutItemTitle)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.aboutItemValue)).getText().toString());
+        }
+        return rows;
     }
 
     /** Presses keypad keys: digits, D for delete, C for clear. */

@@ -2,7 +2,6 @@ package token.cidway;
 
 import static org.junit.Assert.assertEquals;
 import static token.TestHost.click;
-import static token.TestHost.createPin;
 import static token.TestHost.dialogMessage;
 import static token.TestHost.enterServerAddress;
 import static token.TestHost.next;
@@ -19,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import token.TestHost;
-import token.cidway.activity.EnterPinActivity;
 import token.cidway.activity.registration.automatic.CreatePinActivity;
 import token.cidway.activity.registration.automatic.EnterNumericCodeActivity;
 import token.cidway.activity.registration.automatic.EnterUserPasswordActivity;
 import token.cidway.activity.registration.automatic.SelectCredentialsModeActivity;
-import token.core.activity.MainTabActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticRegistrationTest {
@@ -65,11 +62,7 @@ public class AutomaticRegistrationTest {
         Activity pinScreen = next(screen, 5000);
         assertEquals(CreatePinActivity.class, pinScreen.getClass());
 
-        Activity tabs = next(createPin(pinScreen, "13579", "13579"), 10000);
-        assertEquals(MainTabActivity.class, tabs.getClass());
-        assertEquals(1, tabs.getIntent().getIntExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 0));
-
-        assertEquals(EnterPinActivity.class, next(TestHost.launch(), 5000).getClass());
+        TestHost.assertRegistrationCompletes(pinScreen);
     }
 
     @Test

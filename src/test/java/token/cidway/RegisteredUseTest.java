@@ -4,22 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static token.TestHost.click;
 import static token.TestHost.current;
 import static token.TestHost.dialogMessage;
 import static token.TestHost.focus;
-import static token.TestHost.next;
 import static token.TestHost.press;
 import static token.TestHost.shownCode;
 import static token.TestHost.string;
 import static token.TestHost.tab;
-import static token.TestHost.waitUntil;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +22,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -46,7 +40,6 @@ import otputils.sdk.cr.token.OTPTGL;
 import roboguice.RoboGuice;
 import stubs.registration.RegistrationServer;
 import token.TestHost;
-import token.cidway.activity.EnterPinActivity;
 import token.cidway.activity.password.CreatePasswordActivity;
 import token.cidway.activity.settings.EnterNewPinActivity;
 import token.cidway.activity.settings.EnterOldPinActivity;
@@ -99,24 +92,7 @@ public class RegisteredUseTest {
 
     @Test
     public void pinEntryChecksTheLengthAndOpensTheFourTabs() {
-        Activity screen = next(TestHost.launch(), 5000);
-        assertEquals(EnterPinActivity.class, screen.getClass());
-        click(screen, R.id.nextBtn);
-        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
-        press(screen, "1357");
-        click(screen, R.id.nextBtn);
-        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
-        assertEquals("", ((TextView) screen.findViewById(R.id.pinView)).getText().toString());
-
-        press(screen, PIN);
-        click(screen, R.id.nextBtn);
-        Activity tabs = next(screen, 2000);
-        assertEquals(MainTabActivity.class, tabs.getClass());
-        TabHost host = ((TabActivity) tabs).getTabHost();
-        for (Class<?> tab : new Class<?>[] {CreatePasswordActivity.class, CreateSignatureActivity.class,
-                SettingsActivityGroup.class, HelpActivityGroup.class}) {
-            assertNotNull(shadowOf(host).getSpecByTag(tab.getSimpleName()));
-        }
+        TestHost.enterPinAndOpenTabs(PIN);
         assertArrayEquals(bytes(PIN), ((CidwayApplication) TestHost.context()).getPin());
     }
 
@@ -125,11 +101,7 @@ public class RegisteredUseTest {
         final Activity screen = tab(tabs(), CreatePasswordActivity.class.getSimpleName());
         assertEquals(8, shownCode(screen, R.id.passwordView).length());
         assertFalse(screen.findViewById(R.id.createBtn).isEnabled());
-        waitUntil(3000, new TestHost.Condition() {
-            public boolean holds() {
-                return screen.findViewById(R.id.createBtn).isEnabled();
-            }
-        });
+        TestHost.awaitEnabled(screen, R.id.createBtn);
         String before = otp(null);
         click(screen, R.id.createBtn);
         String shown = shownCode(screen, R.id.passwordView);
@@ -146,17 +118,8 @@ public class RegisteredUseTest {
     @Test
     public void registrationDelayCountsDownBeforeTheFirstOtp() {
         ((CidwayApplication) TestHost.context()).setPin(bytes(PIN));
-        final Activity screen = TestHost.start(new Intent(TestHost.context(), CreatePasswordActivity.class)
-                .putExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 1));
-        assertEquals(string(R.string.alert_dialog_registration_success_msg), dialogMessage(1000));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.registrationDelayText).getVisibility());
-        assertEquals("", shownCode(screen, R.id.passwordView));
-        waitUntil(3000, new TestHost.Condition() {
-            public boolean holds() {
-                return shownCode(screen, R.id.passwordView).length() == 8;
-            }
-        });
-        assertEquals(View.GONE, screen.findViewById(R.id.registrationDelayText).getVisibility());
+        TestHost.assertRegistrationDelay(TestHost.start(new Intent(TestHost.context(), CreatePasswordActivity.class)
+                .putExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 1)));
     }
 
     @Test
@@ -223,13 +186,7 @@ public class RegisteredUseTest {
     public void aboutShowsTheStoredSerialNumber() {
         Activity group = tab(tabs(), HelpActivityGroup.class.getSimpleName());
         TestHost.clickRow(current(group), 3);
-        ViewGroup list = (ViewGroup) current(group).findViewById(R.id.list);
-        boolean shown = false;
-        for (int i = 0; i < ((android.widget.ListView) list).getAdapter().getCount(); i++) {
-            View row = ((android.widget.ListView) list).getAdapter().getView(i, null, list);
-            shown |= SERIAL.equals(((TextView) row.findViewById(R.id.aboutItemValue)).getText().toString());
-        }
-        assertTrue(shown);
+        assertEquals(SERIAL, TestHost.aboutRows(current(group)).get(string(R.string.about_item_serial_number_title)));
     }
 
     /** The OTP of encrypted secrets under a PIN, at one fixed time. */

@@ -2,7 +2,6 @@ package token.core;
 
 import static org.junit.Assert.assertEquals;
 import static token.TestHost.click;
-import static token.TestHost.createPin;
 import static token.TestHost.dialogMessage;
 import static token.TestHost.enterServerAddress;
 import static token.TestHost.next;
@@ -20,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import token.TestHost;
-import token.core.activity.EnterPinActivity;
-import token.core.activity.MainTabActivity;
 import token.core.activity.registration.automatic.CreatePinActivity;
 import token.core.activity.registration.automatic.EnterCredentialsActivity;
 
@@ -56,11 +53,7 @@ public class AutomaticRegistrationTest {
         Activity pinScreen = next(screen, 5000);
         assertEquals(CreatePinActivity.class, pinScreen.getClass());
 
-        Activity tabs = next(createPin(pinScreen, "13579", "13579"), 10000);
-        assertEquals(MainTabActivity.class, tabs.getClass());
-        assertEquals(1, tabs.getIntent().getIntExtra(MainTabActivity.REGISTRATION_DELAY_EXTRA, 0));
-
-        assertEquals(EnterPinActivity.class, next(TestHost.launch(), 5000).getClass());
+        TestHost.assertRegistrationCompletes(pinScreen);
     }
 
     @Test

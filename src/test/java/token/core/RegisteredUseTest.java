@@ -3,30 +3,22 @@ package token.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static token.TestHost.click;
 import static token.TestHost.current;
 import static token.TestHost.dialogMessage;
 import static token.TestHost.focus;
-import static token.TestHost.next;
 import static token.TestHost.press;
 import static token.TestHost.shownCode;
 import static token.TestHost.string;
 import static token.TestHost.tab;
-import static token.TestHost.type;
-import static token.TestHost.waitUntil;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -42,7 +34,6 @@ import otputils.sdk.cr.token.OTPTGL;
 import roboguice.RoboGuice;
 import stubs.registration.RegistrationServer;
 import token.TestHost;
-import token.core.activity.EnterPinActivity;
 import token.core.activity.MainTabActivity;
 import token.core.activity.help.HelpActivityGroup;
 import token.core.activity.password.CreatePasswordActivity;
@@ -86,24 +77,7 @@ public class RegisteredUseTest {
 
     @Test
     public void pinEntryChecksTheLengthAndOpensTheFourTabs() {
-        Activity screen = next(TestHost.launch(), 5000);
-        assertEquals(EnterPinActivity.class, screen.getClass());
-        click(screen, R.id.nextBtn);
-        assertEquals(string(R.string.error_pin_entries_empty), dialogMessage(2000));
-        press(screen, "1357");
-        click(screen, R.id.nextBtn);
-        assertEquals(string(R.string.error_pin_invalid_length2, "5", "5"), dialogMessage(2000));
-        assertEquals("", ((TextView) screen.findViewById(R.id.pinView)).getText().toString());
-
-        press(screen, PIN);
-        click(screen, R.id.nextBtn);
-        Activity tabs = next(screen, 2000);
-        assertEquals(MainTabActivity.class, tabs.getClass());
-        TabHost host = ((TabActivity) tabs).getTabHost();
-        for (Class<?> tab : new Class<?>[] {CreatePasswordActivity.class, CreateSignatureActivity.class,
-                SettingsActivityGroup.class, HelpActivityGroup.class}) {
-            assertNotNull(shadowOf(host).getSpecByTag(tab.getSimpleName()));
-        }
+        TestHost.enterPinAndOpenTabs(PIN);
         assertEquals(PIN, String.valueOf(((TokenApplication) TestHost.context()).getPin()));
     }
 
@@ -113,11 +87,7 @@ public class RegisteredUseTest {
         String shown = shownCode(screen, R.id.passwordView);
         assertEquals(8, shown.length());
         assertFalse(screen.findViewById(R.id.createBtn).isEnabled());
-        waitUntil(3000, new TestHost.Condition() {
-            public boolean holds() {
-                return screen.findViewById(R.id.createBtn).isEnabled();
-            }
-        });
+        TestHost.awaitEnabled(screen, R.id.createBtn);
         String before = otp();
         click(screen, R.id.createBtn);
         String after = otp();
@@ -127,19 +97,9 @@ public class RegisteredUseTest {
 
     @Test
     public void registrationDelayCountsDownBeforeTheFirstOtp() {
-        Intent intent = new Intent(TestHost.context(), CreatePasswordActivity.class)
-                .putExtra(CreatePasswordActivity.REGISTRATION_DELAY_EXTRA, 1);
         ((TokenApplication) TestHost.context()).setPin(PIN.toCharArray());
-        final Activity screen = TestHost.start(intent);
-        assertEquals(string(R.string.alert_dialog_registration_success_msg), dialogMessage(1000));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.registrationDelayText).getVisibility());
-        assertEquals("", shownCode(screen, R.id.passwordView));
-        waitUntil(3000, new TestHost.Condition() {
-            public boolean holds() {
-                return shownCode(screen, R.id.passwordView).length() == 8;
-            }
-        });
-        assertEquals(View.GONE, screen.findViewById(R.id.registrationDelayText).getVisibility());
+        TestHost.assertRegistrationDelay(TestHost.start(new Intent(TestHost.context(), CreatePasswordActivity.class)
+                .putExtra(CreatePasswordActivity.REGISTRATION_DELAY_EXTRA, 1)));
     }
 
     @Test
@@ -207,13 +167,7 @@ public class RegisteredUseTest {
     public void aboutShowsTheStoredSerialNumber() {
         Activity group = tab(tabs(), HelpActivityGroup.class.getSimpleName());
         TestHost.clickRow(current(group), 3);
-        ViewGroup list = (ViewGroup) current(group).findViewById(R.id.list);
-        boolean shown = false;
-        for (int i = 0; i < ((ListView) list).getAdapter().getCount(); i++) {
-            View row = ((ListView) list).getAdapter().getView(i, null, list);
-            shown |= SERIAL.equals(((TextView) row.findViewById(R.id.aboutItemValue)).getText().toString());
-        }
-        assertTrue(shown);
+        assertEquals(SERIAL, TestHost.aboutRows(current(group)).get(string(R.string.about_item_serial_number_title)));
     }
 
     /** The OTP of encrypted secrets under a PIN, at one fixed time. */
