@@ -14,7 +14,7 @@ public final class ShutdownTimer {
 
 	private static final String TAG = "ShutdownTimer";
 
-	private static long idleTime = 0;
+	private static volatile long idleTime = 0;
 
 	private static TimeOutTask timeoutTask;
 
@@ -44,7 +44,9 @@ public final class ShutdownTimer {
 	}
 
 	public synchronized static void stop() {
-		timeoutTask.cancel(true);
+		if (timeoutTask != null) {
+			timeoutTask.cancel(true);
+		}
 	}
 
 	public synchronized static void addTimeoutListener(ShutdownTimerListener l) {
@@ -90,7 +92,9 @@ public final class ShutdownTimer {
 					Log.v(TAG, e.getMessage(), e);
 					return null;
 				}
-				++idleTime;
+				synchronized (ShutdownTimer.class) {
+					++idleTime;
+				}
 			}
 			return null;
 		}

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import otputils.sdk.cr.token.CWTOTPRL;
 import otputils.sdk.cr.token.OTPTGL;
@@ -113,6 +114,13 @@ public class RegisteredUseTest {
         ((MenuItemImpl) menu.getItem(0)).invoke();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void passwordButtonStaysEnabledWhenTheLengthHasNoWaitTime() {
+        ReflectionHelpers.setField(otpHelper, "otpLength", 10);
+        ((CidwayApplication) TestHost.context()).setPin(bytes(PIN));
+        assertTrue(TestHost.start(CreatePasswordActivity.class).findViewById(R.id.createBtn).isEnabled());
     }
 
     @Test

@@ -11,7 +11,9 @@ import static token.TestHost.string;
 import static token.TestHost.type;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +62,8 @@ public class AutomaticRegistrationTest {
     public void userNameAndPasswordLeadToPinCreation() {
         Activity screen = enterServerAddress(serverAddressScreen());
         click(screen, R.id.usernamePasswordRadioButton);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((TextView) screen.findViewById(R.id.passwordTextView)).getInputType());
         click(screen, R.id.nextBtn);
         assertEquals(string(R.string.error_username_password_empty), dialogMessage(2000));
         type(screen, R.id.usernameTextView, "bob");

@@ -23,11 +23,14 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import otputils.sdk.cr.token.CWTOTPRL;
 import otputils.sdk.cr.token.OTPTGL;
@@ -82,10 +85,13 @@ public class RegisteredUseTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void passwordTabShowsTheOtpAndWaitsForTheCountdown() throws Exception {
         final Activity screen = tab(tabs(), CreatePasswordActivity.class.getSimpleName());
         String shown = shownCode(screen, R.id.passwordView);
         assertEquals(8, shown.length());
+        assertEquals(screen.getResources().getDimension(R.dimen.otp_view_text_size),
+                ((TextView) ((ViewGroup) screen.findViewById(R.id.passwordView)).getChildAt(1)).getTextSize(), 0.01f);
         assertFalse(screen.findViewById(R.id.createBtn).isEnabled());
         TestHost.awaitEnabled(screen, R.id.createBtn);
         String before = otp();
@@ -93,6 +99,13 @@ public class RegisteredUseTest {
         String after = otp();
         shown = shownCode(screen, R.id.passwordView);
         assertTrue(shown, shown.equals(before) || shown.equals(after));
+    }
+
+    @Test
+    public void passwordButtonStaysEnabledWhenTheLengthHasNoWaitTime() {
+        ReflectionHelpers.setField(otpHelper, "otpLength", 10);
+        ((TokenApplication) TestHost.context()).setPin(PIN.toCharArray());
+        assertTrue(TestHost.start(CreatePasswordActivity.class).findViewById(R.id.createBtn).isEnabled());
     }
 
     @Test
@@ -133,6 +146,17 @@ public class RegisteredUseTest {
         assertEquals("", referenceValue.getText().toString());
         assertEquals("100", amountValue.getText().toString());
         assertFalse(sign.isEnabled());
+    }
+
+    @Test
+    public void signatureChallengeIsLowercasedTheSameUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("inv7", new OTPTGL().formatChallenge("INV7"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -136,6 +136,7 @@ public class SecretsHelperImpl implements SecretsHelper {
 			buffer.write(data, 0, nRead); 
 		}
 		buffer.flush();
+		fis.close();
 		
 		try {
 			Secrets secrets = new Secrets();

@@ -97,7 +97,9 @@ public class SecureTextView extends EditText {
 		} else {
 			System.arraycopy(text, 0, this.text, this.textLength, text.length);
 			this.textLength += text.length;
-			this.append(Character.toString('\u2022')); 
+			for (int i = 0; i < text.length; i++) {
+				this.append(Character.toString('\u2022'));
+			}
 		}
 	}
 

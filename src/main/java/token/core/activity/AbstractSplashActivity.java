@@ -35,6 +35,8 @@ public abstract class AbstractSplashActivity extends BaseActivity {
     // Set while the activity is paused, so that the end of the splash delay
     // does not move on to the next screen.
     private boolean isPaused;
+    // Set when the splash delay ended while paused; onResume then moves on.
+    private boolean isTimeoutPending;
 
     protected abstract boolean isRegistered();
 
@@ -73,8 +75,12 @@ public abstract class AbstractSplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only clears the flag. A delay that ended while paused is not replayed here.
         isPaused = false;
+        // A delay that ended while paused moves on now.
+        if (isTimeoutPending) {
+            isTimeoutPending = false;
+            onSplashTimeout();
+        }
     }
 
     @Override
@@ -137,7 +143,7 @@ public abstract class AbstractSplashActivity extends BaseActivity {
         try {
             // Any successful launch of "su" counts as rooted. Only an IOException, such as the
             // command not being found, means not rooted.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             rooted = true;
         } catch (IOException e) {
             rooted = false;
@@ -237,11 +243,13 @@ public abstract class AbstractSplashActivity extends BaseActivity {
         @Override
         protected void onFinally() throws RuntimeException {
             super.onFinally();
-            // The application timer starts even when paused. The screen only advances if the
-            // activity is in the foreground when the delay ends.
+            // The application timer starts even when paused. The screen advances when the delay
+            // ends in the foreground, or else once the activity resumes.
             ShutdownTimer.start(configuration.getTimeoutApplication());
             if (!isPaused) {
                 onSplashTimeout();
+            } else {
+                isTimeoutPending = true;
             }
         }
     }

@@ -74,7 +74,7 @@ public class SecretsHelperImpl implements SecretsHelper {
 				fos.write(TokenCrypto.encrypt(key, data).getBytes());
 			} catch (Exception e) {
 				Log.v(SecretsHelperImpl.class.getSimpleName(), e.getMessage(), e);
-				fos.write(data.getBytes());
+				throw new IOException(e.getMessage(), e);
 			}
 
 		} finally {

@@ -240,8 +240,9 @@ public class KeypadView extends LinearLayout {
                                 || codesValue.type == TypedValue.TYPE_INT_HEX
                                 || codesValue.type == TypedValue.TYPE_STRING) {
                             // For decimal or hex integers, data holds the value itself, so "0x10"
-                            // and "16" both give 16.
-                            mCode = codesValue.data;
+                            // and "16" both give 16; a string holds the number as text.
+                            mCode = codesValue.type == TypedValue.TYPE_STRING
+                                    ? Integer.parseInt(codesValue.string.toString()) : codesValue.data;
                         }
                         break;
                     default:

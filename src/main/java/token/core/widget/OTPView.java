@@ -3,6 +3,7 @@ package token.core.widget;
 import android.content.Context;
 import android.text.ClipboardManager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -29,7 +30,7 @@ public class OTPView extends LinearLayout {
 		setOrientation(VERTICAL);
 		
 		otpTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		otpTextView.setTextSize(getResources().getDimension(R.dimen.otp_view_text_size));
+		otpTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.otp_view_text_size));
 		otpTextView.setTextColor(getResources().getColor(R.color.otp_color));
 		otpTextView.setBackgroundColor(getResources().getColor(R.color.company_color));
 		setBackgroundColor(getResources().getColor(R.color.otp_border_color));

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import otputils.sdk.cr.token.CWTOTPRL;
 
-/** The registration code shown for manual registration, in both programs' helpers. */
+/** The init code check and the registration code shown for manual registration, in both programs' helpers. */
 public class ManualRegistrationHelperImplTest {
 
     private static final String CODE_64 = "1234567890123456789";
@@ -26,5 +26,17 @@ public class ManualRegistrationHelperImplTest {
                 .formatRegistrationCode(CODE_64));
         assertEquals(SHOWN_128, new token.cidway.helper.ManualRegistrationHelperImpl(new CWTOTPRL(), 0, true)
                 .formatRegistrationCode(CODE_128));
+    }
+
+    @Test
+    public void initCodeCheckAcceptsOneEndingUnderAShortSystemKey() {
+        CWTOTPRL library = new CWTOTPRL("short key");
+        int accepted = 0;
+        for (int ending = 0; ending < 100; ending++) {
+            if (library.verifyInitCode("123456", "789012", String.format("1234%02d", ending))) {
+                accepted++;
+            }
+        }
+        assertEquals(1, accepted);
     }
 }

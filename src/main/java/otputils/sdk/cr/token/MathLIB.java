@@ -67,13 +67,16 @@ public final class MathLIB {
 			auxInvIndex++;
 		}
 
-		final byte[] inv = new byte[auxInvIndex];
+		byte[] inv = new byte[auxInvIndex];
 
 		System.arraycopy(auxInv, 0, inv, 0, auxInvIndex);
 		// Sanitize the auxInv.
 		UTF8Utilities.sanitize(auxInv);
 
 		final byte[] auxNumber = sha1(padding(inv));
+		// The reversed digest gets an array of its own, as the input may be shorter.
+		UTF8Utilities.sanitize(inv);
+		inv = new byte[auxNumber.length];
 
 		auxInvIndex = 0;
 		for (int i = auxNumber.length - 1; i >= 0; i--) {
@@ -239,7 +242,7 @@ public final class MathLIB {
 			H[4] += e;
 
 			for (int i = 0; i < 5; i++)
-				if (H[i] > POWER_2_32)
+				if (H[i] >= POWER_2_32)
 					H[i] -= POWER_2_32;
 		}
 

@@ -1,6 +1,7 @@
 package otputils.sdk.cr.token;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 public class OTPTGL 
 {
@@ -345,8 +346,8 @@ public class OTPTGL
 	{
 		byte[] result = null;
 		boolean isAscii = true;
-		// Lowercasing uses the JVM default locale and makes the challenge case-insensitive.
-		char[] challengeLow = String.valueOf(challenge).toLowerCase().toCharArray();
+		// Lowercasing, with a fixed locale, makes the challenge case-insensitive.
+		char[] challengeLow = String.valueOf(challenge).toLowerCase(Locale.ENGLISH).toCharArray();
 
 		for(int index=0;index<challengeLow.length && isAscii;index++)
 			isAscii = challengeLow[index]<127 ? true : false;

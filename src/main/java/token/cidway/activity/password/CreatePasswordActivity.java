@@ -39,7 +39,8 @@ public class CreatePasswordActivity extends BaseActivity implements
   boolean newOtpOnTimeout;
 
   /**
-   * If a wait time is returned, the button stays disabled until onCountDownFinish runs.
+   * If a wait time is returned, the button stays disabled until onCountDownFinish runs;
+   * otherwise it is enabled.
    */
   public void onOtpGenerationClick(View v) throws Exception {
     final byte[] pin = ((CidwayApplication) this.getApplicationContext()).getPin();
@@ -58,6 +59,8 @@ public class CreatePasswordActivity extends BaseActivity implements
        */
       createBtn.setEnabled(false);
       countDownTimerView.start(otpHelper.getTimeToWaitForOTP());
+    } else {
+      createBtn.setEnabled(true);
     }
   }
 

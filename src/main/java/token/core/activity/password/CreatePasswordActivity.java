@@ -34,7 +34,8 @@ public class CreatePasswordActivity extends BaseActivity implements CountDownTim
 
 	/**
 	 * Builds an OTP from the stored secrets and the PIN held by TokenApplication. When the helper
-	 * reports a wait time above zero, the button stays disabled until the countdown finishes.
+	 * reports a wait time above zero, the button stays disabled until the countdown finishes;
+	 * otherwise it is enabled.
 	 */
 	public void onOtpGenerationClick(View view) throws Exception {
 
@@ -45,6 +46,8 @@ public class CreatePasswordActivity extends BaseActivity implements CountDownTim
 		if (otpHelper.getTimeToWaitForOTP() > 0) {
 			createBtn.setEnabled(false);
 			countDownTimerView.start(otpHelper.getTimeToWaitForOTP());
+		} else {
+			createBtn.setEnabled(true);
 		}
 
 	}
@@ -66,7 +69,7 @@ public class CreatePasswordActivity extends BaseActivity implements CountDownTim
 
 		registerForContextMenu(passwordView);
 
-		// Disabled at start; only onCountDownFinish enables it.
+		// Disabled at start; the end of a countdown, or an OTP with no wait time, enables it.
 		this.createBtn.setEnabled(false);
 
 		this.countDownTimerView.setCountDownListener(this);

@@ -31,7 +31,8 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
     protected EditText serverUrlEditText;
 
     public void onNextBtnClick(View view) {
-        if(serverUrlEditText.getText().toString().trim().length() == 0){
+        if(serverUrlEditText.getText().toString().trim().length() == 0
+                || serverUrlEditText.getText().toString().trim().equals(configuration.getRegistrationProtocol().trim())){
             createMessageDialog(getString(R.string.alert_dialog_error_title),
                     getString(R.string.error_server_url_empty)).show();
         }else{

@@ -59,7 +59,7 @@ public class EnterUserPasswordActivity extends BaseRegistrationActivity {
 
         // Masking applies only when the configuration asks for it.
         if (configuration.usePasswordMask()) {
-            passwordTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }

@@ -237,7 +237,7 @@ public class EnterCredentialsActivity extends BaseRegistrationActivity implement
 
 		// The password is masked only when the configuration asks for it.
 		if (configuration.usePasswordMask()) {
-			this.passwordTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			this.passwordTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			this.passwordTextView
 					.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}

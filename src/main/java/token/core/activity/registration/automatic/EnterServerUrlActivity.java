@@ -28,7 +28,8 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
 	protected EditText serverUrlEditText;
 
 	public void onNextBtnClick(View view) {
-		if (this.serverUrlEditText.getText().toString().trim().length() == 0)
+		if (this.serverUrlEditText.getText().toString().trim().length() == 0
+				|| this.serverUrlEditText.getText().toString().trim().equals(configuration.getRegistrationProtocol().trim()))
 			createMessageDialog(getString(R.string.alert_dialog_error_title),
 					getString(R.string.error_server_url_empty)).show();
 		else {
@@ -45,7 +46,7 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
 		setContentView(R.layout.activities_registration_enter_server_url);
 		this.serverUrlEditText = (EditText) findViewById(R.id.serverUrlEditText);
 		// Prefills the configured protocol and leaves the cursor after it. Input holding only this
-		// prefix is not empty, so it passes the check in onNextBtnClick.
+		// prefix counts as empty in onNextBtnClick.
 		this.serverUrlEditText.append(configuration.getRegistrationProtocol());
 	}
 
