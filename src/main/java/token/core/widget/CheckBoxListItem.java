@@ -25,6 +25,7 @@ public class CheckBoxListItem implements ListItem {
 		this.checked = checked;
 	}
 
+	@Override
 	public int getResource() {
 		return R.layout.list_item_checkbox;
 	}
@@ -33,9 +34,11 @@ public class CheckBoxListItem implements ListItem {
 	 * Empty here. It runs after onCheckedChange on every checkbox click, for subclasses to
 	 * override.
 	 */
+	@Override
 	public void onClick(View view) {
 	}
 
+	@Override
 	public void initializeView(View view) {
 		checkbox = (CheckBox) view.findViewById(R.id.checkBox);
 		checkbox.setChecked(checked);
