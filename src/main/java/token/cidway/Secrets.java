@@ -89,7 +89,7 @@ public class Secrets {
 	}
 
 	/**OTP种子数据*/
-	public static class Secrets1 {
+	public static class XmlSecrets {
         /**种子数据的字符型表现形式*/
 		private String secrets;
 		/**OTP种子数据的序列号*/

@@ -108,7 +108,7 @@ public class SecretsHelperImpl implements SecretsHelper {
     		secrets = loadSecrets(fis);
     	} catch (IOException e) {
     		fis = context.openFileInput(FILENAME_SECRETS);
-    		secrets = loadSecrets2(fis);
+    		secrets = loadLegacySecrets(fis);
     		
     		saveSecrets(secrets);
     		context.deleteFile(FILENAME_SECRETS);
@@ -144,15 +144,15 @@ public class SecretsHelperImpl implements SecretsHelper {
 				// The XML layout is decoded with the platform default charset and then rewritten
 				// at once in the current layout, which also sets the version to 1.
 				case 0: 
-					Secrets.Secrets1 secrets1 = 
-						(Secrets.Secrets1)this.getXStream(Secrets.Secrets1.class).
+					Secrets.XmlSecrets xmlSecrets = 
+						(Secrets.XmlSecrets)this.getXStream(Secrets.XmlSecrets.class).
 							fromXML(
 								new String(
 									TokenCrypto.decryptBytes(
 										key.getBytes(), buffer.toByteArray())));
 
-					secrets.setSecrets(secrets1.getSecrets().getBytes("UTF-8"));
-					secrets.setSerialNumber(secrets1.getSerialNumber());
+					secrets.setSecrets(xmlSecrets.getSecrets().getBytes("UTF-8"));
+					secrets.setSerialNumber(xmlSecrets.getSerialNumber());
 					this.saveSecrets(secrets);
 					break;
 				default: 
@@ -171,7 +171,7 @@ public class SecretsHelperImpl implements SecretsHelper {
      * Older layout: a Java-serialized RegistrationDataManager.Secrets. Both streams are closed
      * even on failure.
      */
-    private Secrets loadSecrets2(FileInputStream fis) throws IOException {
+    private Secrets loadLegacySecrets(FileInputStream fis) throws IOException {
     	ObjectInputStream ois = null;
     	try{
 	    	Secrets result = new Secrets();

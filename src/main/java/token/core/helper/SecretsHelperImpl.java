@@ -97,7 +97,7 @@ public class SecretsHelperImpl implements SecretsHelper {
 		} catch (IOException e) {
 			// fall back to the legacy serialized file and migrate it
 			fis = context.openFileInput(FILENAME_SECRETS);
-			secrets = loadSecrets2(fis);
+			secrets = loadLegacySecrets(fis);
 			// The legacy file is deleted only after the new file has been written, because
 			// saveSecrets throws on failure.
 			saveSecrets(secrets);
@@ -146,7 +146,7 @@ public class SecretsHelperImpl implements SecretsHelper {
 	 * Reads the legacy Java-serialized object and copies only the encrypted secret and the serial
 	 * number.
 	 */
-	private Secrets loadSecrets2(FileInputStream fis) throws IOException {
+	private Secrets loadLegacySecrets(FileInputStream fis) throws IOException {
 		ObjectInputStream input = null;
 		try {
 			input = new ObjectInputStream(fis);

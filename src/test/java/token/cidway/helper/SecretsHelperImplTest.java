@@ -79,11 +79,11 @@ public class SecretsHelperImplTest {
 
     @Test
     public void theXmlLayoutOfVersionZeroMigrates() throws Exception {
-        Secrets.Secrets1 old = new Secrets.Secrets1();
+        Secrets.XmlSecrets old = new Secrets.XmlSecrets();
         old.setSecrets("xml-secret");
         old.setSerialNumber("111122223333");
         XStream xstream = new XStream();
-        xstream.alias("secrets", Secrets.Secrets1.class);
+        xstream.alias("secrets", Secrets.XmlSecrets.class);
         OutputStream out = context.openFileOutput("data", Context.MODE_PRIVATE);
         out.write(TokenCrypto.encryptBytes(deviceKey(), xstream.toXML(old).getBytes(StandardCharsets.UTF_8)));
         out.close();
