@@ -58,15 +58,15 @@ public class Secrets {
 	 * OTP种子转型为字节数组
 	 */
 	public static byte[] toByteArray(Secrets theSecrets) {
-		byte[] lengthA = intToByteArray(theSecrets.secrets.length, 3);
+		byte[] secretsLength = intToByteArray(theSecrets.secrets.length, 3);
 		// Counts encoded bytes, not characters, so it matches what fromByteArray reads back.
 		byte[] serialNumberLength = intToByteArray(theSecrets.serialNumber.getBytes().length, 3);
-		byte secretsByteArray[] = new byte[lengthA.length + theSecrets.secrets.length + serialNumberLength.length + theSecrets.serialNumber.getBytes().length];
+		byte secretsByteArray[] = new byte[secretsLength.length + theSecrets.secrets.length + serialNumberLength.length + theSecrets.serialNumber.getBytes().length];
 
-		System.arraycopy(lengthA, 0, secretsByteArray, 0, lengthA.length);
-		System.arraycopy(theSecrets.secrets, 0, secretsByteArray, lengthA.length, theSecrets.secrets.length);
-		System.arraycopy(serialNumberLength, 0, secretsByteArray, lengthA.length + theSecrets.secrets.length, serialNumberLength.length);
-		System.arraycopy(theSecrets.serialNumber.getBytes(), 0, secretsByteArray, lengthA.length + theSecrets.secrets.length +
+		System.arraycopy(secretsLength, 0, secretsByteArray, 0, secretsLength.length);
+		System.arraycopy(theSecrets.secrets, 0, secretsByteArray, secretsLength.length, theSecrets.secrets.length);
+		System.arraycopy(serialNumberLength, 0, secretsByteArray, secretsLength.length + theSecrets.secrets.length, serialNumberLength.length);
+		System.arraycopy(theSecrets.serialNumber.getBytes(), 0, secretsByteArray, secretsLength.length + theSecrets.secrets.length +
 																				serialNumberLength.length , theSecrets.serialNumber.getBytes().length);
 		return secretsByteArray;
 	}

@@ -7,5 +7,5 @@ import java.io.InputStream;
  */
 public interface Factory {
 
-	<T> T get(InputStream is, Class<T> jsonClazz);
+	<T> T get(InputStream is, Class<T> type);
 }

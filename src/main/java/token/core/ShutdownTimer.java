@@ -34,11 +34,11 @@ public final class ShutdownTimer {
 	 * so the new task starts from zero. It runs on the thread pool: it lasts as long as the user
 	 * is active, and on the serial executor it would hold up every other AsyncTask.
 	 */
-	public synchronized static void start(final long miliseconds) {
+	public synchronized static void start(final long seconds) {
 		if (timeoutTask != null) {
 			timeoutTask.cancel(true);
 		}
-		timeoutTask = new TimeOutTask(miliseconds);
+		timeoutTask = new TimeOutTask(seconds);
 		ShutdownTimer.reset();
 		timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -72,12 +72,12 @@ public final class ShutdownTimer {
 
 	public static class TimeOutTask extends AsyncTask<Void, Void, Void> {
 
-		private final long miliseconds;
+		private final long seconds;
 
 		private static final long ONE_SECOND = 1000;
 
-		public TimeOutTask(long miliseconds) {
-			this.miliseconds = miliseconds;
+		public TimeOutTask(long seconds) {
+			this.seconds = seconds;
 		}
 
 		// Do the long-running work in here
@@ -85,7 +85,7 @@ public final class ShutdownTimer {
 		protected Void doInBackground(Void... args) {
 			// idleTime goes up by one after each one-second sleep. Calling reset() sets it back to
 			// 0, which postpones the timeout.
-			while (idleTime < miliseconds) {
+			while (idleTime < seconds) {
 				try {
 					Thread.currentThread().sleep(ONE_SECOND);
 				} catch (InterruptedException e) {

@@ -110,13 +110,13 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
             throw new RegistrationException("Invalid \"InitCode\" in server response.", 1);
         }
 
-        // InitCode layout: characters 0-5 are the secret, 6-11 the salt, 12-17 the server hash,
-        // and anything past 18 is ignored. The serial is the first 12 characters, e.g.
-        // "ABCDEF123456XYZ789" gives "ABCDEF123456".
-        final String secret = initCode.substring(0, 6);
-        final String salt = initCode.substring(6, 12);
-        final String serverHash = initCode.substring(12, 18);
-        verifyInitCode(secret, salt, serverHash);
+        // InitCode layout: characters 0-11 are the serial number in two parts and 12-17 the
+        // initial PIN, and anything past 18 is ignored. For example, "123456789012345678" gives
+        // the serial "123456789012".
+        final String initCode1 = initCode.substring(0, 6);
+        final String initCode2 = initCode.substring(6, 12);
+        final String initCode3 = initCode.substring(12, 18);
+        verifyInitCode(initCode1, initCode2, initCode3);
         results.put(INIT_CODE, initCode);
         results.put("SERIAL_NUMBER", initCode.substring(0, 12));
         return Collections.unmodifiableMap(results);
@@ -126,10 +126,10 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
      * Builds the registration code locally and sends it with the session number. It then checks
      * the returned activation number against the encrypted secrets and returns those secrets.
      */
-    public byte[] createSecrets(byte[] pin, String userNumericCode, String initCode, String sessionNumber)
+    public byte[] createSecrets(byte[] pin, String bioPin, String initCode, String sessionNumber)
             throws RegistrationException {
 
-        Map<String, byte[]> registrationCodeAndEncryptedSecrets = createRegistrationCode(pin, userNumericCode, initCode);
+        Map<String, byte[]> registrationCodeAndEncryptedSecrets = createRegistrationCode(pin, bioPin, initCode);
 
         final byte[] registrationCode = registrationCodeAndEncryptedSecrets.get("REGISTRATION_CODE");
         byte[] encryptedSecrets = registrationCodeAndEncryptedSecrets.get("ENCRYPTED_SECRETS");
@@ -246,10 +246,10 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
     /**
      * Both a false result and any exception from the library map to code 2.
      */
-    private void verifyInitCode(String secret, String salt, String serverHash) throws RegistrationException {
+    private void verifyInitCode(String initCode1, String initCode2, String initCode3) throws RegistrationException {
         boolean validCode;
         try {
-            validCode = theCWTOTPRL.verifyInitCode(secret.getBytes("UTF-8"), salt.getBytes("UTF-8"), serverHash.getBytes("UTF-8"));
+            validCode = theCWTOTPRL.verifyInitCode(initCode1.getBytes("UTF-8"), initCode2.getBytes("UTF-8"), initCode3.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new RegistrationException(2);
         }

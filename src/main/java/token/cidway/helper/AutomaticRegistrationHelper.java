@@ -52,10 +52,10 @@ public interface AutomaticRegistrationHelper extends RegistrationHelper {
     Map<String, String> verifyCredentials(int regMode, String numericCode) throws RegistrationException;
     
     /**
-     * The implementation reads activationCode as the init code returned by verifyCredentials. It
-     * returns the encrypted secrets only after the server's activation number is verified.
+     * initCode is the one returned by verifyCredentials. The encrypted secrets are returned only
+     * after the server's activation number is verified.
      */
-    byte[] createSecrets(byte[] pin, String numericCode, String activationCode, String sessionNumber) throws RegistrationException;
+    byte[] createSecrets(byte[] pin, String bioPin, String initCode, String sessionNumber) throws RegistrationException;
 
     /**
      * credentialsMode selects which credential field is sent. Returning normally means the server

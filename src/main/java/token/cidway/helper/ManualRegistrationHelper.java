@@ -27,14 +27,14 @@ public interface ManualRegistrationHelper extends RegistrationHelper {
      * This call will create a registration code.
      *
      * @param pin        the pin
-     * @param serialNumber the second registration value
+     * @param bioPin     the biometric PIN
      * @param initCode   the init code
      * @return the result of the registration as a map with the following values:
      *         REGISTRATION_CODE: The registration code
      *         ENCRYPTED_SECRETS: The encrypted secrets
      * @throws RegistrationException Whenever something goes wrong
      */
-    Map<String, byte[]> createRegistrationCode(byte[] pin, String serialNumber, String initCode) throws RegistrationException;
+    Map<String, byte[]> createRegistrationCode(byte[] pin, String bioPin, String initCode) throws RegistrationException;
 
     /**
      * This call will verify an activation code against the one created in createRegistrationCode.

@@ -5,7 +5,7 @@ import token.core.exception.IllegalPinException;
 public interface PinHelper {
     void checkPin(byte[] pin) throws IllegalPinException;
 
-    byte[] changePin(byte[] pin, byte[] newPin, byte[] confirmPin);
+    byte[] changePin(byte[] oldPin, byte[] newPin, byte[] secrets);
 
     void checkPinLength(byte[] newPin) throws IllegalPinException;
 }

@@ -68,19 +68,19 @@ public class PinHelperImpl implements PinHelper {
 	}
 
 	private boolean isPalindrome(byte[] pin) {
-		boolean isPolindrome = true;
+		boolean palindrome = true;
 		// Compares mirrored pairs and skips the middle byte, so "12321" checks 1/1 and 2/2, and a
 		// single digit counts as a palindrome.
-		for (int i = 0; i < (pin.length / 2) && isPolindrome; i++) {
+		for (int i = 0; i < (pin.length / 2) && palindrome; i++) {
 			if (pin[i] == pin[pin.length - 1 - i]) {
-				isPolindrome = true;
+				palindrome = true;
 			} else {
-				isPolindrome = false;
+				palindrome = false;
 			}
 		}
 
 		// An empty array is never a palindrome.
-		return pin.length > 0 && isPolindrome ? true : false;
+		return pin.length > 0 && palindrome ? true : false;
 	}
 
 }

@@ -39,7 +39,7 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 	}
 
 	/**
-	 * @see token.core.helper.RegistrationHelper#verifyActivationCode(String, byte[], byte[])
+	 * @see ManualRegistrationHelper#verifyActivationCode(String, byte[], byte[])
 	 */
 	public void verifyActivationCode(String activationCode, byte[] pin,
 			byte[] encryptedSecrets) throws RegistrationException {
@@ -47,14 +47,13 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 		try {
 			// A null, non-numeric or out-of-int-range code throws NumberFormatException and gets
 			// code 6, the same as a failed verification.
-			int an = Integer.parseInt(activationCode);
+			int activationNumber = Integer.parseInt(activationCode);
 			if (is128bits) {
-				theCWTOTPRL.verifyActivationNumber128(pin, encryptedSecrets, an);
 				isValid = theCWTOTPRL.verifyActivationNumber128(
-						pin, encryptedSecrets, an);
+						pin, encryptedSecrets, activationNumber);
 			} else {
 				isValid = theCWTOTPRL.verifyActivationNumber(pin,
-						encryptedSecrets, an);
+						encryptedSecrets, activationNumber);
 			}
 		} catch(NumberFormatException e) {
 			throw new RegistrationException(6);
@@ -68,7 +67,7 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 	}
 
 	/**
-	 * @see token.core.helper.RegistrationHelper#createRegistrationCode(byte[], String, String)
+	 * @see ManualRegistrationHelper#createRegistrationCode(byte[], String, String)
 	 */
 	public Map<String, byte[]> createRegistrationCode(byte[] pin,
 			String bioPin, String initCode) throws RegistrationException {

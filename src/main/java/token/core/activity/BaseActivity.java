@@ -49,7 +49,7 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
 
     protected ProgressDialog progressDialog;
 
-    private BroadcastReceiver br;
+    private BroadcastReceiver receiver;
 
     @Override
     public void onTimeout() {
@@ -64,15 +64,15 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         // Every open BaseActivity finishes as soon as the screen turns off.
-        br = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(final Context arg0, final Intent arg1) {
+            public void onReceive(final Context context, final Intent intent) {
                 finish();
             }
         };
 
-        registerReceiver(br, filter);
+        registerReceiver(receiver, filter);
         // Registers this activity so a ShutdownTimer timeout calls onTimeout, which finishes it.
         ShutdownTimer.addTimeoutListener(this);
     }
@@ -232,7 +232,7 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate.
-        unregisterReceiver(br);
+        unregisterReceiver(receiver);
     }
 
     protected void hideTabs() {

@@ -48,8 +48,8 @@ public class SplashActivity extends AbstractSplashActivity {
 
     @Override
     protected void startToken() {
-	Intent createPinActivity = new Intent(this, screenManager.getEnterPinActivity());
-	startActivity(createPinActivity);
+	Intent enterPinIntent = new Intent(this, screenManager.getEnterPinActivity());
+	startActivity(enterPinIntent);
     }
 
     @Override

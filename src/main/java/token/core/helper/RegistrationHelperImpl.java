@@ -63,17 +63,17 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 
 	/**
 	 * initCode needs at least 18 characters, or substring throws StringIndexOutOfBoundsException.
-	 * Characters after 18 are ignored. The three 6-character parts are serial, random and token.
+	 * Characters after 18 are ignored. The first two 6-character parts form the serial number.
 	 */
 	public Map<String, String> createRegistrationCode(String pin, String biometricPIN, String initCode)
 			throws RegistrationException {
 
-		final String ici_sn = initCode.substring(0, 6);
-		final String ici_random = initCode.substring(6, 12);
-		final String ici_token = initCode.substring(12, 18);
+		final String initCode1 = initCode.substring(0, 6);
+		final String initCode2 = initCode.substring(6, 12);
+		final String initCode3 = initCode.substring(12, 18);
 
 		// the serial number is made of the first two parts of the init code
-		final String serialNumber = ici_sn + ici_random;
+		final String serialNumber = initCode1 + initCode2;
 		String encryptedSecrets;
 		String registrationCode;
 
@@ -83,14 +83,14 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 			// two timestamps can differ.
 			encryptedSecrets = theCWTOTPRL.createSecret128(System.currentTimeMillis(), applicationStartTime,
 					biometricPIN, pin, serialNumber, initCode.substring(12, 18));
-			registrationCode = theCWTOTPRL.createRegCode128(ici_sn, ici_random, ici_token, pin, encryptedSecrets,
+			registrationCode = theCWTOTPRL.createRegCode128(initCode1, initCode2, initCode3, pin, encryptedSecrets,
 					System.currentTimeMillis());
 
 		} else {
 
 			encryptedSecrets = theCWTOTPRL.createSecret(System.currentTimeMillis(), applicationStartTime, biometricPIN,
 					pin, serialNumber);
-			registrationCode = theCWTOTPRL.createRegCode(ici_sn, ici_random, ici_token, pin, encryptedSecrets);
+			registrationCode = theCWTOTPRL.createRegCode(initCode1, initCode2, initCode3, pin, encryptedSecrets);
 
 		}
 

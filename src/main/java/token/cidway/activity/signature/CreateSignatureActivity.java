@@ -121,10 +121,10 @@ public class CreateSignatureActivity extends BaseActivity {
      * Looks up the R.string resource whose field name equals the given text, by reflection. Any
      * lookup failure yields an empty label.
      */
-    private String getChallengeLabel(String string) {
+    private String getChallengeLabel(String key) {
         String label;
         try {
-            label = getString(R.string.class.getDeclaredField(string).getInt(null));
+            label = getString(R.string.class.getDeclaredField(key).getInt(null));
         } catch (Exception e) {
             Log.v(CreateSignatureActivity.class.getSimpleName(), e.getMessage(), e);
             label = "";

@@ -67,7 +67,7 @@ public class ChangePinActivity extends BaseActivity implements KeypadView.OnKeyP
                                 new DialogInterface.OnClickListener() {
                 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     oldPinView.setText("");
                     confirmOldPinView.setText(""); 
                     newPinView.setText("");
@@ -106,7 +106,7 @@ public class ChangePinActivity extends BaseActivity implements KeypadView.OnKeyP
                                     new DialogInterface.OnClickListener() {
                 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     oldPinView.setText("");
                     confirmOldPinView.setText("");
                     newPinView.setText("");

@@ -66,7 +66,7 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
         }
     }
 
-    protected void onVerifyRegistrationModeSuccess(int result) {
+    protected void onVerifyRegistrationModeSuccess(int registrationMode) {
         // A configured credentials mode skips the selection screen. Null or any other mode lets
         // the user choose.
         CredentialsMode credentialsMode = CredentialsMode.fromString(configuration.getCredentialsMode());
@@ -92,7 +92,7 @@ public class EnterServerUrlActivity extends BaseRegistrationActivity {
 
         // This key has the same value as EnterNumericCodeActivity.REGISTRATION_MODE, so every
         // target screen reads the mode.
-        i.putExtra(EnterUserPasswordActivity.REGISTRATION_MODE, result);
+        i.putExtra(EnterUserPasswordActivity.REGISTRATION_MODE, registrationMode);
         startActivity(i);
     }
 
