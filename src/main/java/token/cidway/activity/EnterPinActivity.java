@@ -76,26 +76,26 @@ public class EnterPinActivity extends BaseActivity implements
 
     public void onKeyPress(KeypadView.Key key) {
         switch (key.getCode()) {
-        // Codes 7 to 16 are turned into a character through CharacterMap, and that character is
+        // Digit codes are turned into a character through CharacterMap, and that character is
         // appended as a single byte. Codes not listed here are ignored.
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
+        case KeyEvent.KEYCODE_0:
+        case KeyEvent.KEYCODE_1:
+        case KeyEvent.KEYCODE_2:
+        case KeyEvent.KEYCODE_3:
+        case KeyEvent.KEYCODE_4:
+        case KeyEvent.KEYCODE_5:
+        case KeyEvent.KEYCODE_6:
+        case KeyEvent.KEYCODE_7:
+        case KeyEvent.KEYCODE_8:
+        case KeyEvent.KEYCODE_9:
             pinView.append((byte) KeypadView.CharacterMap.getValue(key.getCode()).charValue());
             break;
 
-        case 67:
+        case KeyEvent.KEYCODE_DEL:
             pinView.deleteText();
             break;
 
-        case 28:
+        case KeyEvent.KEYCODE_CLEAR:
             pinView.clearText();
             break;
         }

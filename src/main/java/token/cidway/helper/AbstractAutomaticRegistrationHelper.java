@@ -55,15 +55,15 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
 
         String regMode = getParamValue(response, "RegMode");
         if (regMode == null) {
-            throw new RegistrationException("\"RegMode\" not found in server response.", 1);
+            throw new RegistrationException("\"RegMode\" not found in server response.", RegistrationException.ERROR_FAIL_TO_CONNECT);
         }
 
         try {
             // Parsing and re-stringifying normalises the value, e.g. "02" becomes "2". Non-numeric
-            // text fails with code 1.
+            // text fails with ERROR_FAIL_TO_CONNECT.
             return String.valueOf(Integer.parseInt(regMode));
         } catch (NumberFormatException nfe) {
-            throw new RegistrationException(1, nfe);
+            throw new RegistrationException(RegistrationException.ERROR_FAIL_TO_CONNECT, nfe);
         }
     }
 
@@ -84,7 +84,7 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
 
     /**
      * The session number must be present even in out-of-band mode. That mode then always ends in
-     * code 4 and returns no map.
+     * ERROR_OUT_OF_BAND_MODE_CODE and returns no map.
      */
     private Map<String, String> _verifyCredentials(int regMode, Map<String, String> userCredentials) throws RegistrationException {
         Map<String, String> results = new HashMap<>();
@@ -93,21 +93,21 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
 
         String sessionNum = getParamValue(response, "SessionNum");
         if (sessionNum == null) {
-            throw new RegistrationException("\"SessionNum\" not found in server response.", 1);
+            throw new RegistrationException("\"SessionNum\" not found in server response.", RegistrationException.ERROR_FAIL_TO_CONNECT);
         }
         results.put(SESSION_NUMBER, sessionNum);
 
         if (regMode == OUT_OF_BAND_MODE) {
-            throw new RegistrationException(4);
+            throw new RegistrationException(RegistrationException.ERROR_OUT_OF_BAND_MODE_CODE);
         }
 
         String initCode = getParamValue(response, "InitCode");
         if (initCode == null) {
-            throw new RegistrationException("\"InitCode\" not found in server response.", 1);
+            throw new RegistrationException("\"InitCode\" not found in server response.", RegistrationException.ERROR_FAIL_TO_CONNECT);
         }
 
         if (initCode.length() < 18) {
-            throw new RegistrationException("Invalid \"InitCode\" in server response.", 1);
+            throw new RegistrationException("Invalid \"InitCode\" in server response.", RegistrationException.ERROR_FAIL_TO_CONNECT);
         }
 
         // InitCode layout: characters 0-11 are the serial number in two parts and 12-17 the
@@ -152,7 +152,7 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
         // "REPEAT!" is checked only after subclass validation, so a level-coded error takes
         // precedence.
         if (response.equals(REPEAT_REGISTRATION)) {
-            throw new RegistrationException(5);
+            throw new RegistrationException(RegistrationException.REPEAT_REGISTRATION);
         }
         
         String activationNb = getParamValue(response, "ActivNb");
@@ -163,7 +163,7 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
 
     /**
      * The credential is sent as NumericID or UserName depending on the mode. Any other mode fails
-     * with code 7 before the server is contacted.
+     * with ERROR_INVALID_CREDENTIALS_MODE before the server is contacted.
      */
     public void confirmRegistration(final String otp, final String sessionNumber, final CredentialsMode credentialsMode, final String credential)
             throws RegistrationException {
@@ -192,14 +192,14 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
                 });
                 break;
             default:
-                throw new RegistrationException(7);
+                throw new RegistrationException(RegistrationException.ERROR_INVALID_CREDENTIALS_MODE);
         }
 
         validateConfirmRegistrationResponse(response);
 
         // A response that passes validation and is not "REPEAT!" counts as confirmed.
         if (response.equals(REPEAT_REGISTRATION)) {
-            throw new RegistrationException(5);
+            throw new RegistrationException(RegistrationException.REPEAT_REGISTRATION);
         }
     }
 
@@ -244,17 +244,17 @@ public abstract class AbstractAutomaticRegistrationHelper extends RegistrationHe
     protected abstract void validateConfirmRegistrationResponse(String response) throws RegistrationException;
 
     /**
-     * Both a false result and any exception from the library map to code 2.
+     * Both a false result and any exception from the library map to ERROR_INVALID_INIT_CODE.
      */
     private void verifyInitCode(String initCode1, String initCode2, String initCode3) throws RegistrationException {
         boolean validCode;
         try {
             validCode = theCWTOTPRL.verifyInitCode(initCode1.getBytes("UTF-8"), initCode2.getBytes("UTF-8"), initCode3.getBytes("UTF-8"));
         } catch (Exception e) {
-            throw new RegistrationException(2);
+            throw new RegistrationException(RegistrationException.ERROR_INVALID_INIT_CODE);
         }
         if (!validCode) {
-            throw new RegistrationException(2);
+            throw new RegistrationException(RegistrationException.ERROR_INVALID_INIT_CODE);
         }
     }
 

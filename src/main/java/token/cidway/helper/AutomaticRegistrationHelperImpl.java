@@ -20,7 +20,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
 
 
     /**
-     * In this step LEVEL 3 maps to code 9; other levels go to the shared mapping.
+     * In this step LEVEL 3 maps to ERROR_WRONG_DATE_TIME; other levels go to the shared mapping.
      */
     protected void validateRegModeResponse(String response) throws RegistrationException {
         String levelCode = getParamValue(response, "LEVEL");
@@ -28,7 +28,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
         if(levelCode != null && error != null) {
             if(levelCode.equals("3"))  {
                 throw new RegistrationException(getRegistrationErrorMsg(error),
-                        9,
+                        RegistrationException.ERROR_WRONG_DATE_TIME,
                         getRegistrationErrorCode(error));
             } else {
                 validateResponse(levelCode, error);
@@ -37,7 +37,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
     }
 
     /**
-     * In this step LEVEL 3 maps to code 10.
+     * In this step LEVEL 3 maps to ERROR_USER_ALREADY_REGISTERED.
      */
     protected void validateCredentialsResponse(String response) throws RegistrationException {
         String levelCode = getParamValue(response, "LEVEL");
@@ -45,7 +45,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
         if(levelCode != null && error != null) {
             if(levelCode.equals("3")) {
                 throw new RegistrationException(getRegistrationErrorMsg(error),
-                        10,
+                        RegistrationException.ERROR_USER_ALREADY_REGISTERED,
                         getRegistrationErrorCode(error));
             } else {
                 validateResponse(levelCode, error);
@@ -54,7 +54,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
     }
 
     /**
-     * In this step LEVEL 3 maps to code 11.
+     * In this step LEVEL 3 maps to ERROR_UNKNOWN.
      */
     protected void validateCreateSecretsResponse(String response) throws RegistrationException {
         String levelCode = getParamValue(response, "LEVEL");
@@ -62,7 +62,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
         if(levelCode != null && error != null) {
             if(levelCode.equals("3")) {
                 throw new RegistrationException(getRegistrationErrorMsg(error),
-                        11,
+                        RegistrationException.ERROR_UNKNOWN,
                         getRegistrationErrorCode(error));
             } else {
                 validateResponse(levelCode, error);
@@ -71,7 +71,7 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
     }
 
     /**
-     * There is no LEVEL 3 case here, so level 3 reaches the shared mapping and gives code 11.
+     * There is no LEVEL 3 case here, so level 3 reaches the shared mapping and gives ERROR_UNKNOWN.
      */
     protected void validateConfirmRegistrationResponse(String response) throws RegistrationException {
         String levelCode = getParamValue(response, "LEVEL");
@@ -82,30 +82,31 @@ public class AutomaticRegistrationHelperImpl extends AbstractAutomaticRegistrati
     }
 
     /**
-     * Maps levels 5→5, 4→11, 2→13, 1→8 and anything else→11. Every path throws, so callers use it
-     * only when an error is present.
+     * Maps level 5 to REPEAT_REGISTRATION, 4 to ERROR_UNKNOWN, 2 to
+     * ERROR_AUTOMATIC_REGISTRATION_FAILED, 1 to ERROR_INVALID_CREDENTIALS and anything else to
+     * ERROR_UNKNOWN. Every path throws, so callers use it only when an error is present.
      */
     private void validateResponse(String levelCode, String error) throws RegistrationException {
         if (levelCode.equals("5")) {
             throw new RegistrationException(getRegistrationErrorMsg(error),
-                    5,
+                    RegistrationException.REPEAT_REGISTRATION,
                     getRegistrationErrorCode(error));
         } else if (levelCode.compareTo("4") == 0) {
             throw new RegistrationException(getRegistrationErrorMsg(error),
-                    11,
+                    RegistrationException.ERROR_UNKNOWN,
                     getRegistrationErrorCode(error));
 
         } else if (levelCode.compareTo("2") == 0) {
             throw new RegistrationException(getRegistrationErrorMsg(error),
-                    13,
+                    RegistrationException.ERROR_AUTOMATIC_REGISTRATION_FAILED,
                     getRegistrationErrorCode(error));
         } else if (levelCode.compareTo("1") == 0) {
             throw new RegistrationException(getRegistrationErrorMsg(error),
-                    8,
+                    RegistrationException.ERROR_INVALID_CREDENTIALS,
                     getRegistrationErrorCode(error));
         } else {
             throw new RegistrationException(getRegistrationErrorMsg(error),
-                    11,
+                    RegistrationException.ERROR_UNKNOWN,
                     getRegistrationErrorCode(error));
         }
     }

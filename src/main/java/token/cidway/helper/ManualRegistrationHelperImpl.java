@@ -13,24 +13,24 @@ public class ManualRegistrationHelperImpl extends RegistrationHelperImpl impleme
 
     /**
      * Surrounding spaces are trimmed first. A length other than 18, a false check or any exception
-     * all give code 2. On success it returns the first 12 characters as the serial.
+     * all give ERROR_INVALID_INIT_CODE. On success it returns the first 12 characters as the serial.
      */
     public String verifyInitCode(String initCode) throws RegistrationException {
         String auxInitCode = initCode.trim();
         if (auxInitCode.length() != INIT_CODE_LENGTH) {
-            throw new RegistrationException(2);
+            throw new RegistrationException(RegistrationException.ERROR_INVALID_INIT_CODE);
         }
         try {
             boolean validInitCode = theCWTOTPRL.verifyInitCode(auxInitCode.substring(0, 6).getBytes("UTF-8"),
                     auxInitCode.substring(6, 12).getBytes("UTF-8"),
                     auxInitCode.substring(12, 18).getBytes("UTF-8"));
             if (!validInitCode) {
-                throw new RegistrationException(2);
+                throw new RegistrationException(RegistrationException.ERROR_INVALID_INIT_CODE);
             }
 
             return auxInitCode.substring(0, 12);
         } catch (Exception e) {
-            throw new RegistrationException(2);
+            throw new RegistrationException(RegistrationException.ERROR_INVALID_INIT_CODE);
         }
     }
 

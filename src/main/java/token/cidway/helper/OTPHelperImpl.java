@@ -56,13 +56,13 @@ public class OTPHelperImpl implements OTPHelper {
      * Case-insensitive: ALPHA gives 2, HEX gives 1, and anything else gives 0. A null type throws.
      */
     private byte getOTPTypeFromString(String otpType) {
-        byte res = 0;
+        byte res = OTPTGL.CHARSET_DECIMAL;
 
         String auxOtpType = otpType.toUpperCase();
         if (auxOtpType.compareTo("ALPHA") == 0) {
-            res = 2;
+            res = OTPTGL.CHARSET_ALPHANUMERIC;
         } else if (auxOtpType.compareTo("HEX") == 0) {
-            res = 1;
+            res = OTPTGL.CHARSET_HEX;
         }
 
         return res;

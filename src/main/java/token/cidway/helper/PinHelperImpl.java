@@ -18,25 +18,25 @@ public class PinHelperImpl implements PinHelper {
 	
 	@Override
 	public void checkPin(byte[] pin) throws IllegalPinException {
-		// Order sets the reported code: an empty PIN gets 1 even when minPinLength is 0, and
+		// Order sets the reported code: an empty PIN gets ERROR_PIN_EMPTY even when minPinLength is 0, and
 		// length is checked before content.
 		if (pin.length == 0) {
-			throw new IllegalPinException(1);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_EMPTY);
 		} else if (!checkMin(pin) || !checkMax(pin)) {
-			throw new IllegalPinException(3);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_LENGTH);
 		} else if (!isIntegerValue(pin)) {
-			throw new IllegalPinException(5);
+			throw new IllegalPinException(IllegalPinException.ERROR_ILLEGAL_PIN);
 		} else if (!CWTPML.checkPinComplexity(pin)) {
-			throw new IllegalPinException(7);
+			throw new IllegalPinException(IllegalPinException.ERROR_TRIVIAL_PIN);
 		} else if (isPalindrome(pin)) {
-			throw new IllegalPinException(7);
+			throw new IllegalPinException(IllegalPinException.ERROR_TRIVIAL_PIN);
 		}
 	}
 	
 	@Override
 	public void checkPinLength(byte[] pin) throws IllegalPinException {
 		if (!checkMin(pin) || !checkMax(pin)) {
-			throw new IllegalPinException(3);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_LENGTH);
 		}
 	}
 

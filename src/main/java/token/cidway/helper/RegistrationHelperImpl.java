@@ -46,7 +46,7 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 		boolean isValid;
 		try {
 			// A null, non-numeric or out-of-int-range code throws NumberFormatException and gets
-			// code 6, the same as a failed verification.
+			// ERROR_INVALID_ACTIVATION_CODE, the same as a failed verification.
 			int activationNumber = Integer.parseInt(activationCode);
 			if (is128bits) {
 				isValid = theCWTOTPRL.verifyActivationNumber128(
@@ -56,13 +56,13 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 						encryptedSecrets, activationNumber);
 			}
 		} catch(NumberFormatException e) {
-			throw new RegistrationException(6);
+			throw new RegistrationException(RegistrationException.ERROR_INVALID_ACTIVATION_CODE);
 		} catch (Exception e) {
 			// Any other failure from the verifier is wrapped with its cause kept.
 			throw new RegistrationException(e);
 		}
 		if (!isValid) {
-			throw new RegistrationException(6);
+			throw new RegistrationException(RegistrationException.ERROR_INVALID_ACTIVATION_CODE);
 		}
 	}
 

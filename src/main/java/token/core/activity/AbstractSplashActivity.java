@@ -188,9 +188,9 @@ public abstract class AbstractSplashActivity extends BaseActivity {
                 throw new RuntimeException(e);
             }
             RegistrationException registrationException = (RegistrationException) e;
-            // Error code 1 offers manual registration when it is enabled. OK opens the init-code
+            // A failed connection offers manual registration when it is enabled. OK opens the init-code
             // screen and Cancel finishes. Every other case shows the mapped message.
-            if (registrationException.getErrorCode() == 1
+            if (registrationException.getErrorCode() == RegistrationException.ERROR_FAIL_TO_CONNECT
                     && configuration.isManualRegistrationEnabled()) {
                 createMessageDialog(getString(R.string.alert_dialog_error_title),
                         getResources().getString(R.string.error_failed_to_connect_try_manual_reg),

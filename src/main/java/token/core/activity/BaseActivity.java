@@ -35,9 +35,6 @@ import token.core.configuration.Configuration;
  */
 @SuppressWarnings("deprecation")
 public class BaseActivity extends RoboActivity implements ShutdownTimer.ShutdownTimerListener {
-    /**
-     * Must stay equal to the case label handled in onCreateDialog.
-     */
     protected static final int PROGRESS_DIALOG = 0;
 
     @Inject
@@ -156,7 +153,7 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
         AlertDialog alertDialog = null;
         // Any id other than PROGRESS_DIALOG returns null, so no dialog is created for it.
         switch (id) {
-            case 0:
+            case PROGRESS_DIALOG:
                 alertDialog = createProgressDialog();
                 break;
         }

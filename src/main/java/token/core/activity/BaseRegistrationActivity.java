@@ -143,7 +143,7 @@ public abstract class BaseRegistrationActivity extends BaseActivity {
 	protected void onRegistrationException(
 			final RegistrationException registrationException) {
 
-		if (registrationException.getErrorCode() == 1
+		if (registrationException.getErrorCode() == RegistrationException.ERROR_FAIL_TO_CONNECT
 				&& configuration.isManualRegistrationEnabled()) { // if manual
 																	// registration
 																	// is enabled

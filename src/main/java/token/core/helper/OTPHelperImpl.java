@@ -61,8 +61,8 @@ public class OTPHelperImpl implements OTPHelper {
 	private byte getOTPTypeFromString(final String otpType) {
 		// otpType must be non-null, and the match ignores case, e.g. "hex" gives 1.
 		String charset = otpType.toUpperCase();
-		return (charset.compareTo("ALPHA") == 0 ? (byte) 2 :
-				charset.compareTo("HEX") == 0 ? (byte) 1 :
-				(byte) 0);
+		return (charset.compareTo("ALPHA") == 0 ? OTPTGL.CHARSET_ALPHANUMERIC :
+				charset.compareTo("HEX") == 0 ? OTPTGL.CHARSET_HEX :
+				OTPTGL.CHARSET_DECIMAL);
 	}
 }

@@ -29,33 +29,34 @@ public class PinHelperImpl implements PinHelper {
 	}
 
 	/**
-	 * The checks run in a fixed order, so the first failure decides the code. Empty gives 1,
-	 * length gives 3, non-digits give 5, and complexity or a palindrome gives 7. A null pin throws
-	 * NullPointerException at the first length() call.
+	 * The checks run in a fixed order, so the first failure decides the code. Empty gives
+	 * ERROR_PIN_EMPTY, length ERROR_PIN_LENGTH, non-digits ERROR_ILLEGAL_PIN, and complexity or a
+	 * palindrome ERROR_TRIVIAL_PIN. A null pin throws NullPointerException at the first length()
+	 * call.
 	 */
 	public void checkPin(String pin) throws IllegalPinException {
 
 		if (pin.length() == 0) {
-			throw new IllegalPinException(1);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_EMPTY);
 		}
 
 		if (!checkMin(pin) || !checkMax(pin)) {
-			throw new IllegalPinException(3);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_LENGTH);
 		}
 
 		// Long.valueOf also accepts a leading sign, so "-1234" passes here. Digit strings above
-		// Long.MAX_VALUE (19 digits or more) fail with code 5.
+		// Long.MAX_VALUE (19 digits or more) fail with ERROR_ILLEGAL_PIN.
 		if (!isIntegerValue(pin)) {
-			throw new IllegalPinException(5);
+			throw new IllegalPinException(IllegalPinException.ERROR_ILLEGAL_PIN);
 		}
 
 		if (!CWTPML.checkPinComplexity(pin)) {
-			throw new IllegalPinException(7);
+			throw new IllegalPinException(IllegalPinException.ERROR_TRIVIAL_PIN);
 		}
 
 		// A one-digit PIN counts as a palindrome, as do "1221" and "444".
 		if (isPalindrome(pin)) {
-			throw new IllegalPinException(7);
+			throw new IllegalPinException(IllegalPinException.ERROR_TRIVIAL_PIN);
 		}
 
 	}
@@ -65,7 +66,7 @@ public class PinHelperImpl implements PinHelper {
 	 */
 	public void checkPinLength(String pin) throws IllegalPinException {
 		if (!checkMin(pin) || !checkMax(pin)) {
-			throw new IllegalPinException(3);
+			throw new IllegalPinException(IllegalPinException.ERROR_PIN_LENGTH);
 		}
 	}
 

@@ -31,8 +31,8 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 	}
 
 	/**
-	 * A non-numeric code and a failed verification both give error 6. A code outside int range
-	 * also fails parsing and gives 6. Any other exception is wrapped.
+	 * A non-numeric code and a failed verification both give ERROR_INVALID_ACTIVATION_CODE. A code
+	 * outside int range also fails parsing and gives it. Any other exception is wrapped.
 	 */
 	public void verifyActivationCode(String activationCode, String pin, String encryptedSecrets)
 			throws RegistrationException {
@@ -50,13 +50,13 @@ public class RegistrationHelperImpl implements RegistrationHelper {
 			}
 
 		} catch (NumberFormatException nfe) {
-			throw new RegistrationException(6);
+			throw new RegistrationException(RegistrationException.ERROR_INVALID_ACTIVATION_CODE);
 		} catch (Exception e) {
 			throw new RegistrationException(e);
 		}
 
 		if (!isValid) {
-			throw new RegistrationException(6);
+			throw new RegistrationException(RegistrationException.ERROR_INVALID_ACTIVATION_CODE);
 		}
 
 	}

@@ -61,10 +61,10 @@ public class KeypadView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.token_core_widget_KeypadView);
-        // Attribute index 0 must be a layout resource. If it is absent, 0 is passed, which is not
-        // a valid layout id, so inflation fails. With this keypad as root, the layout is attached
+        // The layout attribute must be a layout resource. If it is absent, 0 is passed, which is
+        // not a valid layout id, so inflation fails. With this keypad as root, the layout is attached
         // and the keypad itself is returned.
-        root = inflater.inflate(typedArray.getResourceId(0, 0), this);
+        root = inflater.inflate(typedArray.getResourceId(R.styleable.token_core_widget_KeypadView_layout, 0), this);
         typedArray.recycle();
 
         // Keys are collected once here. Keys added to the hierarchy later are not registered and
@@ -232,8 +232,7 @@ public class KeypadView extends LinearLayout {
             for (int i = 0; i < N; ++i) {
                 int attr = typedArray.getIndex(i);
                 switch (attr) {
-                    // index of the key code attribute
-                    case 0:
+                    case R.styleable.token_core_widget_Key_code:
                         final TypedValue codesValue = new TypedValue();
                         typedArray.getValue(attr, codesValue);
                         if (codesValue.type == TypedValue.TYPE_INT_DEC
@@ -279,8 +278,7 @@ public class KeypadView extends LinearLayout {
             for (int i = 0; i < N; ++i) {
                 int attr = typedArray.getIndex(i);
                 switch (attr) {
-                    // index of the key code attribute
-                    case 0:
+                    case R.styleable.token_core_widget_Key_code:
                         final TypedValue codesValue = new TypedValue();
                         typedArray.getValue(attr, codesValue);
                         if (codesValue.type == TypedValue.TYPE_INT_DEC

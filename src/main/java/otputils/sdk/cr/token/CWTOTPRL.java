@@ -343,7 +343,7 @@ public class CWTOTPRL {
 		long instTime_f;
 		do {
 			hash = MathLIB.sha1Padding(hash);
-			instTime_f = UTF8Utilities.toDecimal(hash, 8, 8, 16);
+			instTime_f = UTF8Utilities.toDecimal(hash, 8, 8, HEXADECIMAL);
 			/* Generate instTime */
 		} while ((instTime_f < 90000) || (instTime_f > 1674443648));
 		instTime = UTF8Utilities.decToHex(instTime_f - timeNow / 1000
@@ -351,7 +351,7 @@ public class CWTOTPRL {
 		System.arraycopy(hash, 0, instID, 0, instID.length);
 		System.arraycopy(hash, 16, hashKey, 0, hashKey.length);
 		/* Append three hex digits derived from the initial pin */
-		final long last4Dec = UTF8Utilities.toDecimal(initPin, 0, 4, 10);
+		final long last4Dec = UTF8Utilities.toDecimal(initPin, 0, 4, DECIMAL);
 		final byte[] to4Hex = UTF8Utilities.decToHex(last4Dec, 4);
 		byte[] threeHexDig = new byte[3];
 		System.arraycopy(to4Hex, 1, threeHexDig, 0, threeHexDig.length);

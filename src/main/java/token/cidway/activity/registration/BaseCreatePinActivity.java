@@ -20,6 +20,7 @@ import token.cidway.Secrets;
 import token.cidway.helper.PinHelper;
 import token.cidway.helper.SecretsHelper;
 import token.cidway.widget.SecureTextView;
+import token.core.Constants;
 import token.core.R;
 import token.core.activity.BaseRegistrationActivity;
 import token.core.exception.IllegalPinException;
@@ -107,7 +108,7 @@ public abstract class BaseCreatePinActivity extends BaseRegistrationActivity
                     newBioPin.append(new BigInteger(bioPin.toString(), 16).add(new BigInteger("" + (locationString.length() > 0 ? locationString : "0"), 10)).toString(16));
                     // Pads with random hex digits up to 30 characters. A longer result, for
                     // example after a carry, is not cut.
-                    while (newBioPin.length() < 30) {
+                    while (newBioPin.length() < Constants.MAX_BIO_LENGTH) {
                         newBioPin.append(Integer.toString(RANDOM.nextInt(16), 16));
                     }
 
@@ -140,7 +141,7 @@ public abstract class BaseCreatePinActivity extends BaseRegistrationActivity
     @Override
     public void onKeyPress(KeypadView.Key key) {
         // Every press adds a digit, including DEL and CLEAR, until the 30-character cap.
-        if (bioPin.length() < 30) {
+        if (bioPin.length() < Constants.MAX_BIO_LENGTH) {
             bioPin.append(Integer.toString(RANDOM.nextInt(16), 16));
         }
         switch (key.getCode()) {
