@@ -87,7 +87,7 @@ public final class ShutdownTimer {
 			// 0, which postpones the timeout.
 			while (idleTime < seconds) {
 				try {
-					Thread.currentThread().sleep(ONE_SECOND);
+					Thread.sleep(ONE_SECOND);
 				} catch (InterruptedException e) {
 					Log.v(TAG, e.getMessage(), e);
 					return null;

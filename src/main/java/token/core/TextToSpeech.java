@@ -15,7 +15,7 @@ public class TextToSpeech {
 
 	public void stopTextToSpeech() {
 		if (mp != null) {
-			if (isPlaying() == true) {
+			if (isPlaying()) {
 				mp.stop();
 			}
 			mp.release();

@@ -118,16 +118,14 @@ public class TokenModule extends AbstractModule {
     }
 
     protected PinHelper bindPinHelper() {
-        PinHelper pinHelper = new PinHelperImpl(configuration.getPinMinLength(), configuration.getPinMaxLength(),
-                                                theCWTOTPRL);
-        return pinHelper;
+        return new PinHelperImpl(configuration.getPinMinLength(), configuration.getPinMaxLength(),
+                                 theCWTOTPRL);
     }
 
     protected OTPHelper bindOtpHelper() {
-        OTPHelper otpHelper = new OTPHelperImpl(theCWTOTPRL, theOTPTGL,
+        return new OTPHelperImpl(theCWTOTPRL, theOTPTGL,
                 configuration.getOtpType(), configuration.getOtpLength(),
                 configuration.getSignatureType(), configuration.getSignatureLength());
-        return otpHelper;
     }
 
     protected ServerConnectivityHelper bindServerConnectivityHelper() {

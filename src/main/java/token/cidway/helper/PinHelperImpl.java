@@ -80,7 +80,7 @@ public class PinHelperImpl implements PinHelper {
 		}
 
 		// An empty array is never a palindrome.
-		return pin.length > 0 && palindrome ? true : false;
+		return pin.length > 0 && palindrome;
 	}
 
 }

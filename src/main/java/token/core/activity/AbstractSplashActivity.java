@@ -92,10 +92,9 @@ public abstract class AbstractSplashActivity extends BaseActivity {
     @Override
     protected AlertDialog createMessageDialog(final String title, final String message,
             final OnClickListener positiveHandler) {
-        AlertDialog alertDialog;
         // Inside an ActivityGroup, the parent is used as the dialog's context instead of the child
         // activity.
-        alertDialog = new AlertDialog.Builder(getParent() instanceof ActivityGroup ? getParent() : this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getParent() instanceof ActivityGroup ? getParent() : this).create();
         // Uses a plain title, unlike the custom title view in BaseActivity. A null or empty title
         // leaves the dialog untitled.
         if (title != null && title.length() > 0) {
@@ -120,8 +119,7 @@ public abstract class AbstractSplashActivity extends BaseActivity {
     @Override
     protected AlertDialog createMessageDialog(final String title, final String message,
             final OnClickListener positiveHandler, final OnClickListener negativeHandler) {
-        AlertDialog alertDialog;
-        alertDialog = createMessageDialog(title, message, positiveHandler);
+        AlertDialog alertDialog = createMessageDialog(title, message, positiveHandler);
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_dialog_button_cancel),
                 negativeHandler);
         return alertDialog;
@@ -129,13 +127,11 @@ public abstract class AbstractSplashActivity extends BaseActivity {
 
     @Override
     protected AlertDialog createMessageDialog(final String title, final String message) {
-        AlertDialog alertDialog;
-        alertDialog = createMessageDialog(title, message, new OnClickListener() {
+        return createMessageDialog(title, message, new OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
             }
         });
-        return alertDialog;
     }
 
     protected boolean isRooted() {

@@ -98,10 +98,9 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
 
     protected AlertDialog createMessageDialog(final String title, final String message,
             final OnClickListener positiveHandler) {
-        AlertDialog alertDialog;
         // Inside an ActivityGroup, the parent is used as the dialog's context instead of the child
         // activity.
-        alertDialog = new AlertDialog.Builder(getParent() instanceof ActivityGroup ? getParent() : this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getParent() instanceof ActivityGroup ? getParent() : this).create();
         if (title != null && title.length() > 0) {
             // A custom title view is used instead of setTitle. A null or empty title leaves the
             // dialog untitled.
@@ -123,29 +122,24 @@ public class BaseActivity extends RoboActivity implements ShutdownTimer.Shutdown
 
     protected AlertDialog createMessageDialog(final String title, final String message,
                                               final OnClickListener positiveHandler, final OnClickListener negativeHandler) {
-        AlertDialog alertDialog;
-        alertDialog = createMessageDialog(title, message, positiveHandler);
+        AlertDialog alertDialog = createMessageDialog(title, message, positiveHandler);
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_dialog_button_cancel),
                 negativeHandler);
         return alertDialog;
     }
 
     protected AlertDialog createMessageDialog(final String title, final String message) {
-        AlertDialog alertDialog;
-        alertDialog = createMessageDialog(title, message, new OnClickListener() {
+        return createMessageDialog(title, message, new OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
 
             }
         });
-        return alertDialog;
     }
 
     protected AlertDialog createMessageDialog(final String message) {
-        AlertDialog alertDialog;
         // A null title yields a dialog with no title.
-        alertDialog = createMessageDialog(null, message);
-        return alertDialog;
+        return createMessageDialog(null, message);
     }
 
     @Override

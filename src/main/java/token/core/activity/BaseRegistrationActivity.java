@@ -201,8 +201,7 @@ public abstract class BaseRegistrationActivity extends BaseActivity {
 	}
 
 	private boolean isGranted(final String permission) {
-		final int checkCallingOrSelfPermission = checkCallingOrSelfPermission(ACCESS_FINE_LOCATION);
-		return checkCallingOrSelfPermission == PackageManager.PERMISSION_GRANTED;
+		return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private class LocationListenerImpl implements LocationListener {

@@ -181,7 +181,7 @@ public class ErrorCodeMessageMap {
 			if (message != null) {
 				// The message parameters are the format arguments for the resource string.
 				return String.format(context.getString(message.getMessageId(),
-				        exceptionMessages.get(te.getErrorCode()).getMessageParams().toArray()));
+				        message.getMessageParams().toArray()));
 			}
 		}		
 		

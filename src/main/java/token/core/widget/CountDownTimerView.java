@@ -126,7 +126,6 @@ public class CountDownTimerView extends LinearLayout {
 				handler.sendMessage(msg);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(ONE_SECOND);
 				} catch (InterruptedException e) {
 					// After an interrupt the decrement still happens, and the loop condition then

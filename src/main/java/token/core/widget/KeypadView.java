@@ -62,8 +62,8 @@ public class KeypadView extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.token_core_widget_KeypadView);
         // The layout attribute must be a layout resource. If it is absent, 0 is passed, which is
-        // not a valid layout id, so inflation fails. With this keypad as root, the layout is attached
-        // and the keypad itself is returned.
+        // not a valid layout id, so inflation fails. With this keypad as root, the layout is
+        // attached and the keypad itself is returned.
         root = inflater.inflate(typedArray.getResourceId(R.styleable.token_core_widget_KeypadView_layout, 0), this);
         typedArray.recycle();
 

@@ -63,7 +63,7 @@ public class OTPView extends LinearLayout {
             menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // Spaces are stripped so the clipboard gets the code without the display
                     // separator. Returning false leaves the event to other handlers.
                     clipboard.setText(otpTextView.getText().toString().replace(" ", ""));

@@ -183,7 +183,7 @@ public class CWTOTPRL {
 			UTF8Utilities.sanitize(serverPin, enteredSN);
 
 			/* Check is the PIN Code matches with the Serial Number Code */
-			result = (serverPinNb == userPinNb) ? true : false;
+			result = (serverPinNb == userPinNb);
 		}
 
 		return result;

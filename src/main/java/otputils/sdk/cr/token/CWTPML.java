@@ -98,7 +98,7 @@ public final class CWTPML {
 	 * @return boolean wheter the PIN has the indicated length or not
 	 */
 	public static boolean checkPin(byte[] pin, int pinLength) {
-		return ((pin.length == pinLength) ? true : false);
+		return (pin.length == pinLength);
 	}
 
 	/**

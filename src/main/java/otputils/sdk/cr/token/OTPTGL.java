@@ -350,7 +350,7 @@ public class OTPTGL
 		char[] challengeLow = String.valueOf(challenge).toLowerCase(Locale.ENGLISH).toCharArray();
 
 		for(int index=0;index<challengeLow.length && isAscii;index++)
-			isAscii = challengeLow[index]<127 ? true : false;
+			isAscii = challengeLow[index]<127;
 
 		// If any character is 127 or above, every character is written as 'u' plus its code in
 		// unpadded lowercase hex, e.g. "é" becomes "ue9" and 'a' becomes "u61". Otherwise each

@@ -262,10 +262,9 @@ public class UTF8Utilities
 
 	public static byte[] concat(byte[] a1, byte[] a2, byte[] a3, byte[] a4, byte[] a5, byte[] a6)
 	{
-		byte[] result = null;
 		// A null argument throws NullPointerException here. The shorter overloads pass empty
 		// arrays for the unused slots.
-		result = new byte[a1.length + a2.length + a3.length + a4.length + a5.length + a6.length];
+		byte[] result = new byte[a1.length + a2.length + a3.length + a4.length + a5.length + a6.length];
 		//  a1
 		int index = 0;
 		UTF8Utilities.append(a1, result, index);
@@ -367,7 +366,7 @@ public class UTF8Utilities
 	{
 		// Fills with values from 0 to 8.
 		for(int i = 0; i < data.length; i++)
-			data[i] = (int) RANDOM.nextInt(9);
+			data[i] = RANDOM.nextInt(9);
 	}
 
 	/**

@@ -47,12 +47,11 @@ public class CreatePasswordActivity extends BaseActivity implements
     Secrets secrets = secretsHelper.retrieveSecrets();
     String otp = otpHelper.createOtp(secrets.getSecrets(), pin);
     secrets.sanitize();
-    final String password = otp;
 
     // erase the PIN by overwriting it
     RANDOM.nextBytes(pin);
 
-    passwordView.setText(password);
+    passwordView.setText(otp);
     if (otpHelper.getTimeToWaitForOTP() > 0) {
       /*
        * Disable OTP button and display delay

@@ -95,8 +95,8 @@ public abstract class BaseCreatePinActivity extends BaseRegistrationActivity
                         // Signs are dropped, and both coordinates are written as decimal text with
                         // every dot removed. For example, -48.85 and 2.35 give "48.85" + "2.35" =
                         // "4885235".
-                        double latitude = Math.abs((location.getLatitude()));
-                        double longitude = Math.abs((location.getLongitude()));
+                        double latitude = Math.abs(location.getLatitude());
+                        double longitude = Math.abs(location.getLongitude());
                         locationString = ((latitude + "") + longitude).replace(".", "");
                     }
 
@@ -105,7 +105,7 @@ public abstract class BaseCreatePinActivity extends BaseRegistrationActivity
                     // number ("0" when there is no location), and the sum is written back as hex.
                     // For example, "a" plus "4885235" is 10 + 4885235 = 4885245, which gives
                     // "4a8afd".
-                    newBioPin.append(new BigInteger(bioPin.toString(), 16).add(new BigInteger("" + (locationString.length() > 0 ? locationString : "0"), 10)).toString(16));
+                    newBioPin.append(new BigInteger(bioPin.toString(), 16).add(new BigInteger(locationString.length() > 0 ? locationString : "0", 10)).toString(16));
                     // Pads with random hex digits up to 30 characters. A longer result, for
                     // example after a carry, is not cut.
                     while (newBioPin.length() < Constants.MAX_BIO_LENGTH) {

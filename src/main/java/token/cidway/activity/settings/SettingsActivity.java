@@ -31,8 +31,8 @@ public class SettingsActivity extends BaseActivity {
 
 		setContentView(R.layout.activities_list);
 
-		listView = ((ListView) findViewById(R.id.list));
-		titleView = ((TextView) findViewById(R.id.titleView));
+		listView = (ListView) findViewById(R.id.list);
+		titleView = (TextView) findViewById(R.id.titleView);
 
 		final List<ListItem> items = new ArrayList<ListItem>();
 		items.add(new TextListItem(getString(R.string.change_pin_menu_item_label)) {

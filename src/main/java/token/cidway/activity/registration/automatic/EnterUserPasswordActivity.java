@@ -52,7 +52,7 @@ public class EnterUserPasswordActivity extends BaseRegistrationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(token.cidway.R.layout.activities_registration_enter_user_password);
-        usernameTextView = ((EditText) findViewById(token.cidway.R.id.usernameTextView));
+        usernameTextView = (EditText) findViewById(token.cidway.R.id.usernameTextView);
         passwordTextView = (EditText) findViewById(token.cidway.R.id.passwordTextView);
         // Falls back to 0 when the previous screen passed no mode.
         registrationMode = getIntent().getIntExtra(REGISTRATION_MODE, 0);
