@@ -4,15 +4,15 @@ import java.util.Random;
 
 import otputils.sdk.cr.token.UTF8Utilities;
 
-/**OTP种子数据*/
+/**OTP seed data*/
 public class Secrets {
-	/**OTP种子数据*/
+	/**OTP seed data*/
     private byte[] secrets;
-	/**OTP 种子数据长度*/
+	/**Length of the OTP seed data*/
 	private int secretsLength;
-	/**OTP种子数据对应的序列号*/
+	/**Serial number of the OTP seed data*/
 	private String serialNumber;
-	/**序列号的长度*/
+	/**Length of the serial number*/
     private int serialNumberLength;
     private static final Random RANDOM = new Random();
     public byte[] getSecrets() {
@@ -27,7 +27,7 @@ public class Secrets {
 	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
-	/** 用随机字节覆盖种子数据 */
+	/** Overwrites the seed data with random bytes */
 	public void sanitize() {
         // Overwrites the array in place, so holders of the array from getSecrets see the random
         // bytes too. The serial number is kept.
@@ -35,7 +35,7 @@ public class Secrets {
 	}
 
 	/**
-	 * 字节数组对应的字符转型为OTP种子数据
+	 * Reads OTP seed data from the characters of a byte array
 	 */
 	public static Secrets fromByteArray(byte[] secretsByteArray) {
 		Secrets result = new Secrets();
@@ -55,7 +55,7 @@ public class Secrets {
 	}
 
 	/**
-	 * OTP种子转型为字节数组
+	 * Writes the OTP seed data as a byte array
 	 */
 	public static byte[] toByteArray(Secrets theSecrets) {
 		byte[] secretsLength = intToByteArray(theSecrets.secrets.length, 3);
@@ -88,11 +88,11 @@ public class Secrets {
 		return (int) UTF8Utilities.toDecimal(bytes, offset, length, 10);
 	}
 
-	/**OTP种子数据*/
+	/**OTP seed data in the XML layout of version 0*/
 	public static class XmlSecrets {
-        /**种子数据的字符型表现形式*/
+        /**The seed data as text*/
 		private String secrets;
-		/**OTP种子数据的序列号*/
+		/**Serial number of the OTP seed data*/
         private String serialNumber;
 
 		public String getSecrets() {

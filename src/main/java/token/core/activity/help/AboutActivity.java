@@ -102,7 +102,7 @@ public class AboutActivity extends BaseActivity {
             View v = super.getView(position, convertView, parent);
 
 
-            //伪造点击事件 销毁背景的点击变色效果
+            // Takes away the background's pressed colour
             v.setBackgroundResource(android.R.color.transparent);
             // A listener that does nothing makes the row itself clickable, so taps stop there and
             // never trigger the list's pressed state or item clicks.
