@@ -125,7 +125,7 @@ public final class CWTPML {
 		boolean equals = false;
 		if (pin1.length == pin2.length) {
 			equals = true;
-			for (int i = 0; i < pin1.length && equals == true; i++) {
+			for (int i = 0; i < pin1.length && equals; i++) {
 				if (pin1[i] == pin2[i]) {
 					equals = true;
 				} else {
