@@ -13,7 +13,8 @@ public class ManualRegistrationHelperImpl extends RegistrationHelperImpl impleme
 
     /**
      * Surrounding spaces are trimmed first. A length other than 18, a false check or any exception
-     * all give ERROR_INVALID_INIT_CODE. On success it returns the first 12 characters as the serial.
+     * all give ERROR_INVALID_INIT_CODE. On success it returns the first 12 characters as the
+     * serial.
      */
     public String verifyInitCode(String initCode) throws RegistrationException {
         String auxInitCode = initCode.trim();

@@ -18,8 +18,8 @@ public class PinHelperImpl implements PinHelper {
 	
 	@Override
 	public void checkPin(byte[] pin) throws IllegalPinException {
-		// Order sets the reported code: an empty PIN gets ERROR_PIN_EMPTY even when minPinLength is 0, and
-		// length is checked before content.
+		// Order sets the reported code: an empty PIN gets ERROR_PIN_EMPTY even when minPinLength is
+		// 0, and length is checked before content.
 		if (pin.length == 0) {
 			throw new IllegalPinException(IllegalPinException.ERROR_PIN_EMPTY);
 		} else if (!checkMin(pin) || !checkMax(pin)) {
