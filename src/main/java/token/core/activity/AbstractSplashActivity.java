@@ -184,8 +184,8 @@ public abstract class AbstractSplashActivity extends BaseActivity {
                 throw new RuntimeException(e);
             }
             RegistrationException registrationException = (RegistrationException) e;
-            // A failed connection offers manual registration when it is enabled. OK opens the init-code
-            // screen and Cancel finishes. Every other case shows the mapped message.
+            // A failed connection offers manual registration when it is enabled. OK opens the
+            // init-code screen and Cancel finishes. Every other case shows the mapped message.
             if (registrationException.getErrorCode() == RegistrationException.ERROR_FAIL_TO_CONNECT
                     && configuration.isManualRegistrationEnabled()) {
                 createMessageDialog(getString(R.string.alert_dialog_error_title),
